@@ -1,0 +1,31 @@
+package com.galsarex.message.config;
+
+import com.aliyun.mns.client.CloudAccount;
+import com.aliyun.mns.client.MNSClient;
+
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+@Configuration
+public class MNSClientConfig {
+
+    @Value("${ali.mns.access-id}")
+    private String accessId;
+
+    @Value("${ali.mns.access-key}")
+    private String accessKey;
+
+    @Value("${ali.mns.endpoint}")
+    private String mNSEndpoint;
+
+    @Bean
+    public MNSClient client(){
+        CloudAccount account = new CloudAccount(accessId, accessKey, mNSEndpoint);
+        MNSClient client = account.getMNSClient();
+        return client;
+    }
+
+
+
+}

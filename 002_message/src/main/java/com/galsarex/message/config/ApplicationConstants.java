@@ -1,0 +1,6 @@
+package com.galsarex.message.config;
+
+public final class ApplicationConstants {
+
+    public static final String BASE_PACKAGE = "com.galsarex.message";
+}

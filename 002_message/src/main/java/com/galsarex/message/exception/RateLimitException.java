@@ -1,0 +1,7 @@
+package com.galsarex.message.exception;
+
+public class RateLimitException extends RuntimeException {
+	public RateLimitException(String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,9 @@
+package com.galsarex.message.service;
+
+import com.aliyuncs.CommonRequest;
+import com.aliyuncs.CommonResponse;
+
+public interface AliyunSmsService {
+
+    CommonResponse handleRequest(String regionId, String domain, CommonRequest request);
+}

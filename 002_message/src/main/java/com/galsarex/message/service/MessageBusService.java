@@ -1,0 +1,11 @@
+package com.galsarex.message.service;
+
+import com.xforceplus.janus.message.sdk.response.PubResponse;
+
+public interface MessageBusService {
+
+    PubResponse send(Object obj, String bizType);
+
+    void sub();
+
+}

@@ -1,0 +1,10 @@
+package com.galsarex.message.service;
+
+public interface RabbitMqKeepAliveService {
+
+    /**
+     * Publish mode message
+     */
+    void publishMessage();
+
+}
