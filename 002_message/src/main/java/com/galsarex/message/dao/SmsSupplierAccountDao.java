@@ -22,7 +22,7 @@ public interface SmsSupplierAccountDao extends JpaRepository<SmsSupplierAccount,
      * @param enabled  启用/禁用
      * @return 短信供应商账户信息
      */
-    @Query(value = "select * from sms_supplier_account where if(?1 is not null,appId=?1,1=1) and if(?2 is not null,tenantId=?2,1=1) and if(?3 !='',supplier=?3,1=1) and if(?4 is not null,enabled=?4,1=1)", nativeQuery = true)
+    @Query(value = "select * from sms_supplier_account where if(?1 is not null,app_id=?1,1=1) and if(?2 is not null,tenant_id=?2,1=1) and if(?3 !='',supplier=?3,1=1) and if(?4 is not null,enabled=?4,1=1)", nativeQuery = true)
     Page<SmsSupplierAccount> findByAppIdAndTenantIdAndSupplierAndEnabled(Pageable pageable, Long appId, Long tenantId, String supplier, Boolean enabled);
 
     /**

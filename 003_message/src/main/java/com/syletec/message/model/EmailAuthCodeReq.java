@@ -46,4 +46,7 @@ public class EmailAuthCodeReq implements Serializable {
 
     @ApiModelProperty(value = "主题", dataType = "String", name = "subject")
     private String subject;
+
+    @ApiModelProperty(value = "消息ID(为空时自动生成)", dataType = "String", name = "msgId")
+    private String msgId;
 }

@@ -40,4 +40,7 @@ public class SmsCodeReq implements Serializable {
 
     @ApiModelProperty(value = "外部系统ID，外部系统可以根据该ID进行跟踪记录", required = false, example = "MB672323342232")
     private String outId;
+
+    @ApiModelProperty(value = "消息ID(为空时自动生成)", required = false)
+    private String msgId;
 }

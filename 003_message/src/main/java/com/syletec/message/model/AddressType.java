@@ -1,0 +1,9 @@
+package com.syletec.message.model;
+
+/**
+ * 收件人类型
+ */
+public enum AddressType {
+    email,
+    user
+}
