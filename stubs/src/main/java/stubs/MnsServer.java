@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  */
 public class MnsServer extends StandInServer {
 
-    private static final String NS = "http://mns.aliyuncs.com/doc/v1/";
+    private static final String NS = "http://mns.aliyuncs.com/doc/v1";
 
     private static final Pattern BODY = Pattern.compile("<MessageBody>(.*)</MessageBody>", Pattern.DOTALL);
 

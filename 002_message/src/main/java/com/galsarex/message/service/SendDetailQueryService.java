@@ -32,6 +32,9 @@ public class SendDetailQueryService {
     @Value("${ali.default.accessKeySecret}")
     private String accessKeySecret;
 
+    @Value("${ali.sms.domain}")
+    private String smsDomain;
+
     @Resource
     private SmsSendRecordService smsSendRecordService;
 
@@ -40,7 +43,7 @@ public class SendDetailQueryService {
         IAcsClient client = new DefaultAcsClient(profile);
         CommonRequest request = new CommonRequest();
         request.setMethod(MethodType.POST);
-        request.setDomain("dysmsapi.aliyuncs.com");
+        request.setDomain(smsDomain);
         request.setVersion("2017-05-25");
         request.setAction("QuerySendDetails");
         request.putQueryParameter("PhoneNumber", phone);

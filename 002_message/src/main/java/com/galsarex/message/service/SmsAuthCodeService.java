@@ -72,7 +72,7 @@ public class SmsAuthCodeService implements ApplicationContextAware {
         String templateParam = "{'code':'" + code + "'}";
 
         SmsSupplierAccount account = smsSupplierAccountService.getAccount(smsCodeEntity.getAppId(), smsCodeEntity.getTenantId());
-        SmsTemplateAudit templateAudit = smsTemplateAuditDao.find(account.getSupplier(), smsCodeEntity.getTemplateCode(), smsCodeEntity.getTemplateCode(), "audited");
+        SmsTemplateAudit templateAudit = smsTemplateAuditDao.find(account.getSupplier(), templateCode, templateCode, "audited");
         String externalCode = "";
         String signature = smsCodeEntity.getSignName();
         if (templateAudit != null) {
@@ -84,7 +84,7 @@ public class SmsAuthCodeService implements ApplicationContextAware {
         }
 
         SmsSupplierSendService smsSupplierSendService = applicationContext.getBean(account.getSupplier() + "Supplier", SmsSupplierSendService.class);
-        return smsSupplierSendService.send(smsSendRecord, account, StringUtils.defaultIfEmpty(externalCode, smsCodeEntity.getTemplateCode()), smsCodeEntity.getMobile(), templateParam, signature);
+        return smsSupplierSendService.send(smsSendRecord, account, StringUtils.defaultIfEmpty(externalCode, templateCode), smsCodeEntity.getMobile(), templateParam, signature);
     }
 
 }

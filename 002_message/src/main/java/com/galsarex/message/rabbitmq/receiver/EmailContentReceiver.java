@@ -32,7 +32,7 @@ public class EmailContentReceiver {
     @RabbitHandler
     public void onMessage(@Payload EmailContentDto emailContentDto, @Headers Map<String, Object> headers, Channel channel) {
         try {
-            if(emailContentDto != null && "dummy".equals(emailContentDto.getContent()) && "dummymail@sender.example".equals(emailContentDto.getEmail())){
+            if(emailContentDto != null && "dummy".equals(emailContentDto.getContent()) && "dummymail@mail.example".equals(emailContentDto.getEmail())){
                 log.info("Ignore_the_dummy_sending_email");
                 return;
             }
