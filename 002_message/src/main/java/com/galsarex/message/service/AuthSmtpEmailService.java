@@ -228,7 +228,7 @@ public class AuthSmtpEmailService {
             message.setHeader("X-Notify-Message-ID", emailSendRecord.getId() + "#" + ALIDM_ACTIVE_PROFILE);
             message.setFrom(from);
             // 设置收件人
-            String toList = getMailList(emailContentDto.getEmailList());
+            String toList = emailSendRecord.getEmail();
             InternetAddress[] iaToList = InternetAddress.parse(toList);
             message.setRecipients(MimeMessage.RecipientType.TO, iaToList);
             // 设置邮件标题
