@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.BeforeEach;
+import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -27,6 +28,7 @@ import stubs.StandIns;
 /**
  * 启动整个程序(本机 MariaDB、Redis、RabbitMQ)和全部替身，经 HTTP 调用各接口
  */
+@AutoConfigureMetrics
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
         properties = {"server.port=18080", "xxl.job.executor.port=19999"})
 public abstract class AbstractMessageCenterTest {

@@ -87,10 +87,10 @@ public class SmsSendRecordService {
                 smsSendRecord.setStatus(4);
             } else {
                 Counter requestCounter = Metrics.counter("tower.message.job.sms.fail.total",
-                        "out_id", smsCallbackReq.getOut_id(),
-                        "err_code", smsCallbackReq.getErr_code(),
-                        "err_msg", smsCallbackReq.getErr_msg(),
-                        "sms_size", smsCallbackReq.getSms_size());
+                        "out_id", StringUtils.defaultString(smsCallbackReq.getOut_id()),
+                        "err_code", StringUtils.defaultString(smsCallbackReq.getErr_code()),
+                        "err_msg", StringUtils.defaultString(smsCallbackReq.getErr_msg()),
+                        "sms_size", StringUtils.defaultString(smsCallbackReq.getSms_size()));
                 requestCounter.increment();
                 smsSendRecord.setStatus(5);
             }
