@@ -143,6 +143,7 @@ class SmsAdministrationTest extends AbstractMessageCenterTest {
     @Test
     void templateUpdateIsRefusedWhileAuditingAuditedOrDisabled() {
         createAccount("aliyun", 0, 0, "ak");
+        createAccount("wwtl", 0, 0, "wt");
         createSignature("示例平台");
         String code = createTemplate(0, 0, "提醒${name}");
         JSONObject template = get("/0/message/v1/sms-templates/" + code + "?appId=0");

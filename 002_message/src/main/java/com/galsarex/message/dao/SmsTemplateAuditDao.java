@@ -54,7 +54,7 @@ public interface SmsTemplateAuditDao extends JpaRepository<SmsTemplateAudit, Lon
 
     SmsTemplateAudit findByExternalCode(String externalCode);
 
-    SmsTemplateAudit findOneByCodeAndStatusOrderByCreateTimeDesc(String code, String status);
+    SmsTemplateAudit findFirstByCodeAndStatusOrderByCreateTimeDesc(String code, String status);
 
     List<SmsTemplateAudit> findByCode(String code);
 

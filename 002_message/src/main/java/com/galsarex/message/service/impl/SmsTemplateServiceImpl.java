@@ -98,7 +98,7 @@ public class SmsTemplateServiceImpl implements SmsTemplateService, ApplicationCo
                 return result;
             }
 
-            final SmsTemplateAudit auditing = smsTemplateAuditDao.findOneByCodeAndStatusOrderByCreateTimeDesc(
+            final SmsTemplateAudit auditing = smsTemplateAuditDao.findFirstByCodeAndStatusOrderByCreateTimeDesc(
                     exitingTemplate.get().getCode(), "auditing"
             );
             if (null != auditing) {
