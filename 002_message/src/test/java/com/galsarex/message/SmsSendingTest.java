@@ -133,6 +133,12 @@ class SmsSendingTest extends AbstractMessageCenterTest {
         post("/30/message/v1/sms", request, NO_LIMIT);
         assertEquals("【示例平台】您的包裹已到站", STAND_INS.wwtl.getMessages().get(1).get("content"));
         assertEquals(2, record("13800000004").get("status"));
+
+        // 重发按内容发送的记录：同一账号，同样的内容
+        post("/30/message-management/v1/sms/again?id=" + record("13800000004").get("id"), null, NO_LIMIT);
+        assertEquals("【示例平台】您的包裹已到站", STAND_INS.wwtl.getMessages().get(2).get("content"));
+        assertEquals("wt-tenant", STAND_INS.wwtl.getMessages().get(2).get("accountId"));
+        assertEquals(2, record("13800000004").get("status"));
     }
 
     @Test

@@ -114,6 +114,7 @@ public class SmsManagementController implements SmsManagementApi {
         // verification code messages are resent as a new auth code with a fresh message id
         if (SmsCodeUtils.isCode(smsSendRecord.getContent())) {
             SmsCodeEntity smsCodeEntity = new SmsCodeEntity();
+            smsCodeEntity.setAppId(smsSendRecord.getAppId());
             smsCodeEntity.setTenantId(smsSendRecord.getTenantId());
             smsCodeEntity.setTemplateCode(smsSendRecord.getTemplateCode());
             smsCodeEntity.setMobile(smsSendRecord.getPhone());
@@ -137,8 +138,13 @@ public class SmsManagementController implements SmsManagementApi {
             SmsMessageReq smsMessageReq = new SmsMessageReq();
             smsMessageReq.setTenantId(smsSendRecord.getTenantId());
             smsMessageReq.setMobile(smsSendRecord.getPhone());
+            smsMessageReq.setAppId(smsSendRecord.getAppId());
             smsMessageReq.setTemplateCode(smsSendRecord.getTemplateCode());
-            smsMessageReq.setTemplateParamJson(smsSendRecord.getContent());
+            if (smsSendRecord.getTemplateCode() == null) {
+                smsMessageReq.setContent(smsSendRecord.getContent());
+            } else {
+                smsMessageReq.setTemplateParamJson(smsSendRecord.getContent());
+            }
 
             if(applicationProperties.getLimitRate().isEnabled() && !DisableLimitRateHolder.getDisableLimitRate()) {
                 redisRateLimitService.limitSmsRate(smsMessageReq.getMobile());
