@@ -194,6 +194,16 @@ class EmailJobsTest extends AbstractMessageCenterTest {
         assertEquals(1, post("/0/message/v1/email/sync", mail("lisi@mail.example", "同步rabbit"), "X-QUEUE", "rabbit").getIntValue("code"));
         assertEquals(2, STAND_INS.greenMail.getReceivedMessages().length);
         assertEquals("邮箱[bad]格式不正确", post("/0/message/v1/email/sync", mail("bad", "x"), NO_LIMIT).getString("desc"));
+
+        // 邮件服务器不可用时，答复发送的错误
+        STAND_INS.greenMail.stop();
+        try {
+            JSONObject answer = post("/0/message/v1/email/sync", mail("lisi@mail.example", "失败"), NO_LIMIT);
+            assertEquals(0, answer.getIntValue("code"));
+            assertTrue(answer.getString("desc").startsWith("Couldn't connect to host"));
+        } finally {
+            STAND_INS.greenMail.start();
+        }
     }
 
     @Test
