@@ -9,8 +9,6 @@ import java.util.Map;
 
 import javax.annotation.Resource;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -19,8 +17,6 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class AsyncTaskPoller {
-
-    private static final Logger log = LoggerFactory.getLogger(AsyncTaskPoller.class);
 
     private static final String HANDLER_SUFFIX = "AsyncTaskResultHandler";
 
@@ -38,17 +34,7 @@ public class AsyncTaskPoller {
             if (task.getDeferredResult().isSetOrExpired()) {
                 continue;
             }
-            AsyncTaskResultHandler handler = asyncTaskResultHandlers.get(task.getName() + HANDLER_SUFFIX);
-            if (handler == null) {
-                log.error("没有异步任务结果处理程序: {}", task.getName());
-                continue;
-            }
-            try {
-                handler.handleResult(task);
-            } catch (Exception e) {
-                log.error("异步任务结果处理异常, id: " + task.getId(), e);
-                InMemoryAsyncTaskQueue.offer(task);
-            }
+            asyncTaskResultHandlers.get(task.getName() + HANDLER_SUFFIX).handleResult(task);
         }
     }
 }
