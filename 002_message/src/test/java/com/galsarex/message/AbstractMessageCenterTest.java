@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.autoconfigure.actuate.metrics.AutoConfigureMetrics;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -55,6 +56,9 @@ public abstract class AbstractMessageCenterTest {
     @Resource
     protected SmsTemplateWwtlSupplierServiceImpl wwtlTemplateService;
 
+    @Resource
+    protected RedisTemplate<String, String> redisTemplate;
+
     private static StandIns startStandIns() {
         try {
             return new StandIns();
@@ -69,6 +73,8 @@ public abstract class AbstractMessageCenterTest {
                 "sms_send_record", "sms_send_record_history", "email_template", "email_send_record", "email_send_record_history"}) {
             jdbc.update("delete from " + table);
         }
+        // 限流计数留在 Redis 里会跨越多次运行，每个测试从零开始
+        redisTemplate.delete(redisTemplate.keys("message-center:*"));
         smsSupplierAccountService.refreshLocalCache();
         STAND_INS.aliyun.getMessages().clear();
         STAND_INS.wwtl.getMessages().clear();

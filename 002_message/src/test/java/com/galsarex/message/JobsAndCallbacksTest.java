@@ -17,7 +17,6 @@ import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
-import org.springframework.data.redis.core.RedisTemplate;
 
 import stubs.XxlJobAdmin;
 
@@ -33,9 +32,6 @@ class JobsAndCallbacksTest extends AbstractMessageCenterTest {
 
     @Resource
     private RabbitTemplate rabbitTemplate;
-
-    @Resource
-    private RedisTemplate<String, String> redisTemplate;
 
     private static String trigger(String handler) throws Exception {
         return XxlJobAdmin.trigger(EXECUTOR, null, handler, "");

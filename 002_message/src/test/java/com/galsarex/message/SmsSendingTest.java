@@ -17,7 +17,6 @@ import java.util.Map;
 import javax.annotation.Resource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.data.redis.core.RedisTemplate;
 
 /**
  * 短信验证码、短信发送、发送记录和重发
@@ -32,9 +31,6 @@ class SmsSendingTest extends AbstractMessageCenterTest {
 
     @Resource
     private RedisRateLimitService redisRateLimitService;
-
-    @Resource
-    private RedisTemplate<String, String> redisTemplate;
 
     /**
      * 默认账号(阿里云)、签名和两家都审核通过的模版，返回内部模版代码
@@ -223,7 +219,6 @@ class SmsSendingTest extends AbstractMessageCenterTest {
         }
         assertTrue(STAND_INS.aliyun.getMessages().isEmpty());
 
-        redisTemplate.delete("message-center:S:M:13800000011");
         jdbc.update("update sms_template set enabled = 1, audited = 1");
         assertEquals(1, post(CODE_URL, codeRequest("13800000011", code), "X-QUEUE", NONE).getIntValue("code"));
         assertEquals("获取证码过于频繁，请稍后重试", post(CODE_URL, codeRequest("13800000011", code), "X-QUEUE", NONE).getString("desc"));
