@@ -1,6 +1,7 @@
 package com.galsarex.message.controller;
 
 import com.galsarex.message.common.ResponseCode;
+import com.galsarex.message.common.TenantConstants;
 import com.galsarex.message.entity.EmailSendRecord;
 import com.galsarex.message.exception.MessageCenterException;
 import com.galsarex.message.rabbitmq.MessageSendService;
@@ -88,8 +89,13 @@ public class EmailContentController implements EmailContentApi {
         HttpURLConnection uc = null;
         try {
             URL url = new URL(emailAttachment.getFileUrl());
+            if (!"http".equalsIgnoreCase(url.getProtocol()) && !"https".equalsIgnoreCase(url.getProtocol())) {
+                throw new RuntimeException("附件[" + emailAttachment.getFileUrl() + "]只支持http或https地址");
+            }
             uc = (HttpURLConnection) url.openConnection();
-            if (uc.getContentLength() > 20971520) {
+            uc.setConnectTimeout(5000);
+            uc.setReadTimeout(5000);
+            if (uc.getContentLengthLong() > 20971520) {
                 String fileName = emailAttachment.getDisplayName();
                 if (StringUtils.isBlank(emailAttachment.getDisplayName())) {
                     fileName = FilePathUtils.getFileName(emailAttachment.getFileUrl());
@@ -123,7 +129,9 @@ public class EmailContentController implements EmailContentApi {
         log.info("resend mail.id={}", id);
         BaseStatus result = new BaseStatus();
         Optional<EmailSendRecord> sendRecordOptional = emailSendRecordService.queryOneRecord(id);
-        EmailSendRecord emailSendRecord = sendRecordOptional.orElseThrow(() -> new MessageCenterException(ResponseCode.FAIL.getCode(), "没有找到ID:" + id + " 对应的已发送邮件"));
+        EmailSendRecord emailSendRecord = sendRecordOptional
+                .filter(record -> TenantConstants.GLOBAL.equalsIgnoreCase(tenantId) || "0".equals(tenantId) || tenantId.equals(String.valueOf(record.getTenantId())))
+                .orElseThrow(() -> new MessageCenterException(ResponseCode.FAIL.getCode(), "没有找到ID:" + id + " 对应的已发送邮件"));
         //重新发送邮件
         EmailContentReq emailContentReq = new EmailContentReq();
         emailContentReq.setContent(emailSendRecord.getContent());

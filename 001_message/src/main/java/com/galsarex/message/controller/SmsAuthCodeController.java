@@ -46,7 +46,7 @@ public class SmsAuthCodeController implements SmsAuthCodeApi {
 		AuthCodeResp result = new AuthCodeResp();
 
 		// 格式化手机号
-		PhoneUtils.formatPhoneNumber(smsCodeReq.getMobile());
+		smsCodeReq.setMobile(PhoneUtils.formatPhoneNumber(smsCodeReq.getMobile()));
 
 		if (smsCodeReq.getTenantId() == null || smsCodeReq.getTenantId() < 0) {
 			result.setCode(ResponseCode.FAIL.getCode());

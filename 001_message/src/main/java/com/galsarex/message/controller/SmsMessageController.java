@@ -41,7 +41,7 @@ public class SmsMessageController implements SmsMessageApi {
     BaseStatus result = new BaseStatus();
 
     // 格式化手机号
-    PhoneUtils.formatPhoneNumber(smsMessageReq.getMobile());
+    smsMessageReq.setMobile(PhoneUtils.formatPhoneNumber(smsMessageReq.getMobile()));
 
     if (smsMessageReq.getTenantId() == null || smsMessageReq.getTenantId() < 0) {
       result.setCode(ResponseCode.FAIL.getCode());

@@ -115,11 +115,11 @@ public class AuthSmtpEmailService {
                 }
                 emailContentReq.setContent(content);
 
-                if (StringUtils.isNotBlank(emailTemplate.getSubject()) && StringUtils.isNotBlank(emailContentReq.getSubject())) {
+                if (StringUtils.isNotBlank(emailTemplate.getSubject()) && StringUtils.isBlank(emailContentReq.getSubject())) {
                     emailContentReq.setSubject(emailTemplate.getSubject());
                 }
 
-                if (StringUtils.isNotBlank(emailTemplate.getSenderName()) && StringUtils.isNotBlank(emailContentReq.getSenderName())) {
+                if (StringUtils.isNotBlank(emailTemplate.getSenderName()) && StringUtils.isBlank(emailContentReq.getSenderName())) {
                     emailContentReq.setSenderName(emailTemplate.getSenderName());
                 }
             }

@@ -87,6 +87,7 @@ public class EmailSendRecordService {
 
         if (Objects.nonNull(emailSendRecord.getId())) {
             Optional<EmailSendRecord> emailSendRecordOptional = emailsendRecordDao.findById(emailSendRecord.getId());
+            emailSendRecordOptional.orElseThrow(() -> new RuntimeException("id为[" + emailSendRecord.getId() + "]" + "的已发邮件不存在"));
             emailSendRecordOptional.ifPresent(old -> {
             	BeanUtils.copyProperties(old, newEmailSendRecord);
             	BeanUtils.copyProperties(emailSendRecord, newEmailSendRecord);

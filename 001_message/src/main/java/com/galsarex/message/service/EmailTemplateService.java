@@ -27,6 +27,7 @@ public class EmailTemplateService {
 
         if (Objects.nonNull(emailTemplate.getId())) {
             Optional<EmailTemplate> emailTemplateOptional = emailTemplateDao.findById(emailTemplate.getId());
+            emailTemplateOptional.orElseThrow(() -> new RuntimeException("id为[" + emailTemplate.getId() + "]" + "的模板不存在"));
             emailTemplateOptional.ifPresent(old -> {
             	BeanUtils.copyProperties(old, newEmailTemplate);
             	BeanUtils.copyProperties(emailTemplate, newEmailTemplate);

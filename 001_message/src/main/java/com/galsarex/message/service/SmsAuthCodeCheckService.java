@@ -20,6 +20,8 @@ public class SmsAuthCodeCheckService {
 
     private static final String AUTH_CODE = "SMS_AUTH_CODE_";
     private static final Integer DEFAULT_EXPIRE_TIME = 3;
+    private static final String AUTH_CODE_ERROR_TIMES = "SMS_AUTH_CODE_ERROR_TIMES_";
+    private static final long MAX_ERROR_TIMES = 5;
 
     @Resource
     private RedisTemplate redisTemplate;
@@ -66,9 +68,17 @@ public class SmsAuthCodeCheckService {
             return "发送和校验的手机号码不一致。";
         }
         if (!StringUtils.equals(realCode, code)) {
+            // 输错达到次数上限后验证码失效，需要重新发送
+            Long errorTimes = redisTemplate.opsForValue().increment(AUTH_CODE_ERROR_TIMES + msgId);
+            redisTemplate.expire(AUTH_CODE_ERROR_TIMES + msgId, redisTemplate.getExpire(AUTH_CODE + msgId), TimeUnit.SECONDS);
+            if (errorTimes != null && errorTimes >= MAX_ERROR_TIMES) {
+                redisTemplate.delete(AUTH_CODE + msgId);
+            }
             return "验证码输入有误。";
         }
 
+        // 校验通过后验证码失效，不能再次使用
+        redisTemplate.delete(AUTH_CODE + msgId);
         return null;
     }
 

@@ -1,5 +1,6 @@
 package com.galsarex.message.service;
 
+import com.galsarex.message.common.ResponseCode;
 import com.galsarex.message.dao.MobileLimitConfigDao;
 import com.galsarex.message.dao.SmsSendRecordDao;
 import com.galsarex.message.dao.TenantLimitConfigDao;
@@ -7,6 +8,7 @@ import com.galsarex.message.dto.SmsCallbackReq;
 import com.galsarex.message.entity.MobileLimitConfig;
 import com.galsarex.message.entity.SmsSendRecord;
 import com.galsarex.message.entity.TenantLimitConfig;
+import com.galsarex.message.exception.MessageCenterException;
 
 import io.micrometer.core.instrument.util.StringUtils;
 
@@ -160,11 +162,17 @@ public class SmsSendRecordService {
             count = smsSendRecordDao.countByTenantIdAndCreateTimeRange(tenantId, beginDate, endDate);
         }
         log.info("checkSmsLimit.tenant.count=={}", count);
+        if (count >= tenantLimit) {
+            throw new MessageCenterException(ResponseCode.FAIL.getCode(), "租户当天短信发送数量已达上限" + tenantLimit);
+        }
 
         if (!Objects.equals(tenantId, Long.valueOf(0))) {
             count = smsSendRecordDao.countByPhoneAndCreateTimeRange(mobile, beginDate, endDate);
         }
         log.info("checkSmsLimit.mobile.count=={}", count);
+        if (count >= moibleLimit) {
+            throw new MessageCenterException(ResponseCode.FAIL.getCode(), "手机号当天短信发送数量已达上限" + moibleLimit);
+        }
     }
 
     /**

@@ -129,7 +129,7 @@ public class SmsSendService {
             }
             smsSendRecord.setUpdateTime(new Date());
             smsSendRecordDao.save(smsSendRecord);
-            return true;
+            return StringUtils.equals(smsSendRecord.getSendCode(), "OK");
         } catch (ServerException e) {
             log.error("发送短信出现服务器异常", e);
             return false;

@@ -197,6 +197,8 @@ public class EmailContentController implements EmailContentApi {
         try {
             URL url = new URL(null, emailAttachment.getFileUrl(), new Handler());
             uc = (HttpsURLConnection) url.openConnection();
+            uc.setConnectTimeout(5000);
+            uc.setReadTimeout(5000);
             if (uc.getContentLength() > 20 * 1024 * 1024) {
                 String fileName = emailAttachment.getDisplayName();
                 if (org.apache.commons.lang3.StringUtils.isBlank(emailAttachment.getDisplayName())) {

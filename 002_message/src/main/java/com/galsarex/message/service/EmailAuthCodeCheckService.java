@@ -18,6 +18,8 @@ public class EmailAuthCodeCheckService {
     private static final Logger log = LoggerFactory.getLogger(EmailAuthCodeCheckService.class);
     private static final String AUTH_CODE = "EMAIL_AUTH_CODE_";
     private static final Integer DEFAULT_EXPIRE_TIME = 1;
+    private static final String AUTH_CODE_ERROR_TIMES = "EMAIL_AUTH_CODE_ERROR_TIMES_";
+    private static final long MAX_ERROR_TIMES = 5;
     @Resource
     private RedisTemplate redisTemplate;
 
@@ -57,9 +59,17 @@ public class EmailAuthCodeCheckService {
         }
 
         if (!StringUtils.equals(realCode, code)) {
+            // 输错达到次数上限后验证码失效，需要重新发送
+            Long errorTimes = redisTemplate.opsForValue().increment(AUTH_CODE_ERROR_TIMES + msgId);
+            redisTemplate.expire(AUTH_CODE_ERROR_TIMES + msgId, redisTemplate.getExpire(AUTH_CODE + msgId), TimeUnit.SECONDS);
+            if (errorTimes != null && errorTimes >= MAX_ERROR_TIMES) {
+                redisTemplate.delete(AUTH_CODE + msgId);
+            }
             return "验证码输入有误。";
         }
 
+        // 校验通过后验证码失效，不能再次使用
+        redisTemplate.delete(AUTH_CODE + msgId);
         return null;
     }
 }
