@@ -13,9 +13,9 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableFileService
 public class MessageCenterApplication {
     public static void main(String[] args) {
-        SpringApplication.run(MessageCenterApplication.class, args);
         System.setProperty("mail.mime.splitlongparameters", "false");
         System.setProperty("mail.mime.decodetext.strict", "false");
         System.setProperty("mail.smtp.starttls.enable","true");    // 一种新式的STARTTLS安全方式
+        SpringApplication.run(MessageCenterApplication.class, args);
     }
 }

@@ -32,7 +32,7 @@ public class OssUtils {
             uploadFileRequest.setExpires(100);
             uploadFileRequest.setInputStream(new ByteArrayInputStream(data.getBytes()));
             uploadFileRequest.setFileName("data");
-            uploadFileRequest.setPolicy(Policy.PUBLIC_POLICY);
+            uploadFileRequest.setPolicy(Policy.PRIVATE_POLICY);
             uploadFileRequest.setTenantId(0L);
             uploadFileRequest.setUserId(0L);
             uploadFileRequest.setOverwrite(true);
@@ -49,8 +49,10 @@ public class OssUtils {
     }
 
     public String queryDataFromOss(Long tenantId, Long fileId) throws IOException {
-        InputStream in = storageFactory.downloadInputStream(0L, 0L, fileId, null);
-        return new BufferedReader(new InputStreamReader(in)).lines().collect(Collectors.joining(System.lineSeparator()));
+        try (InputStream in = storageFactory.downloadInputStream(0L, 0L, fileId, null);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+            return reader.lines().collect(Collectors.joining(System.lineSeparator()));
+        }
     }
 
     public String createPath(long tenantId, String txId) {

@@ -8,6 +8,7 @@ import com.galsarex.message.common.TenantConstants;
 import com.galsarex.message.dto.EmailContentDto;
 import com.galsarex.message.entity.EmailSendRecord;
 import com.galsarex.message.exception.AttachmentNotFoundException;
+import com.galsarex.message.exception.MessageCenterException;
 import com.galsarex.message.rabbitmq.RabbitMessageSendService;
 import com.galsarex.message.service.AuthSmtpEmailService;
 import com.galsarex.message.service.EmailSendRecordService;
@@ -63,17 +64,20 @@ public class EmailManagementController implements EmailManagementApi {
 
     public DefaultResponse queryEmailById(String tenantId, Long id){
         log.info("resend mail.id={}", id);
-        Optional<EmailSendRecord> sendRecordOptional = emailSendRecordService.queryOneRecord(id);
+        Long tenant = TenantConstants.parseTenantId(tenantId);
+        Optional<EmailSendRecord> sendRecordOptional = emailSendRecordService.queryOneRecord(id)
+                .filter(record -> tenant == 0 || tenant.equals(record.getTenantId()));
         if (!sendRecordOptional.isPresent()) {
             return new DefaultResponse(ResponseCodeEnum.PARAM_ERROR,"没有找到ID[" + id + "]对应的已发送邮件");
         }
         EmailSendRecord emailSendRecord = sendRecordOptional.get();
         if (emailSendRecord.getFileId() > 0) {
             try {
-                String content = ossUtils.queryDataFromOss(Long.parseLong(tenantId), emailSendRecord.getFileId());
+                String content = ossUtils.queryDataFromOss(tenant, emailSendRecord.getFileId());
                 emailSendRecord.setContent(content);
             } catch (IOException e) {
                 log.error("", e);
+                throw new MessageCenterException(ResponseCode.FAIL.getCode(), "读取邮件内容失败: " + e.getMessage());
             }
         }
         return new DefaultResponse(ResponseCodeEnum.SUCCESS, emailSendRecord);
@@ -91,7 +95,8 @@ public class EmailManagementController implements EmailManagementApi {
     private BaseStatus resend(Long tenantId, Long id){
         log.info("resend mail.id={}", id);
         BaseStatus result = new BaseStatus();
-        Optional<EmailSendRecord> sendRecordOptional = emailSendRecordService.queryOneRecord(id);
+        Optional<EmailSendRecord> sendRecordOptional = emailSendRecordService.queryOneRecord(id)
+                .filter(record -> tenantId == 0 || tenantId.equals(record.getTenantId()));
         if (!sendRecordOptional.isPresent()) {
             return new BaseStatus(ResponseCode.FAIL.getCode(),"没有找到ID[" + id + "]对应的已发送邮件");
         }
@@ -102,6 +107,7 @@ public class EmailManagementController implements EmailManagementApi {
                 content = ossUtils.queryDataFromOss(tenantId, emailSendRecord.getFileId());
             } catch (IOException e) {
                 log.error("", e);
+                throw new MessageCenterException(ResponseCode.FAIL.getCode(), "读取邮件内容失败: " + e.getMessage());
             }
         }
         EmailContentDto emailContentDto = new EmailContentDto();

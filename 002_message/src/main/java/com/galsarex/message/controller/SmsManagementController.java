@@ -1,6 +1,7 @@
 package com.galsarex.message.controller;
 
 import com.galsarex.message.common.ResponseCode;
+import com.galsarex.message.common.TenantConstants;
 import com.galsarex.message.config.ApplicationProperties;
 import com.galsarex.message.dto.SmsCodeEntity;
 import com.galsarex.message.entity.SmsSendRecord;
@@ -101,7 +102,9 @@ public class SmsManagementController implements SmsManagementApi {
         log.info("resend sms.id= {}", id);
         AuthCodeResp result = new AuthCodeResp();
 
-        Optional<SmsSendRecord> optionalSmsSendRecord = smsSendRecordService.queryOneRecord(id);
+        Long tenant = TenantConstants.parseTenantId(tenantId);
+        Optional<SmsSendRecord> optionalSmsSendRecord = smsSendRecordService.queryOneRecord(id)
+                .filter(record -> tenant == 0 || tenant.equals(record.getTenantId()));
         if (!optionalSmsSendRecord.isPresent()) {
             AuthCodeResp authCodeResp = new AuthCodeResp();
             authCodeResp.setCode(ResponseCode.FAIL.getCode());
@@ -121,6 +124,10 @@ public class SmsManagementController implements SmsManagementApi {
             smsCodeEntity.setExpireTime(15);
             String msgId = String.valueOf(IdGenerator.generateTimestampId());
             smsCodeEntity.setMsgId(msgId);
+
+            if(applicationProperties.getLimitRate().isEnabled() && !DisableLimitRateHolder.getDisableLimitRate()) {
+                redisRateLimitService.limitSmsRate(smsCodeEntity.getMobile());
+            }
 
             if("none".equals(QueueHolder.getQueueName())){
                 smsAuthCodeService.send(smsCodeEntity);

@@ -54,8 +54,8 @@ public class SmsSupplierAccountMgmtController {
             @ApiParam(value = "应用ID", required = true) @RequestParam("appId") Long appId,
             @ApiParam(value = "短信供应商账号信息", required = true) @Valid @RequestBody SmsSupplierAccount domain) {
         domain.setId(null);
-        domain.setAppId(domain.getAppId() == null ? 0 : domain.getAppId());
-        domain.setTenantId(domain.getTenantId() == null ? 0 : domain.getTenantId());
+        domain.setAppId(appId);
+        domain.setTenantId(Long.parseLong(tenantId));
 
         Optional<SmsSupplierAccount> existingOne = smsSupplierAccountDao.findByAppIdAndTenantIdAndSupplier(
                 domain.getAppId(), domain.getTenantId(), domain.getSupplier());
@@ -75,7 +75,8 @@ public class SmsSupplierAccountMgmtController {
             @ApiParam(value = "租户ID", required = true) @PathVariable("tenantId") String tenantId,
             @ApiParam(value = "应用ID", required = true) @RequestParam("appId") Long appId,
             @ApiParam(value = "短信供应商ID", required = true) @PathVariable("id") Long id) {
-        Optional<SmsSupplierAccount> domain = smsSupplierAccountDao.findById(id);
+        Optional<SmsSupplierAccount> domain = smsSupplierAccountDao.findById(id)
+                .filter(account -> appId.equals(account.getAppId()) && Long.valueOf(tenantId).equals(account.getTenantId()));
         return domain.orElse(null);
     }
 
@@ -98,8 +99,8 @@ public class SmsSupplierAccountMgmtController {
             @ApiParam(value = "租户ID", required = true) @PathVariable("tenantId") String tenantId,
             @ApiParam(value = "应用ID", required = true) @RequestParam("appId") Long appId,
             @ApiParam(value = "短信供应商账号信息", required = true) @Valid @RequestBody SmsSupplierAccount domain) {
-        domain.setAppId(domain.getAppId() == null ? 0 : domain.getAppId());
-        domain.setTenantId(domain.getTenantId() == null ? 0 : domain.getTenantId());
+        domain.setAppId(appId);
+        domain.setTenantId(Long.parseLong(tenantId));
 
         Optional<SmsSupplierAccount> existingOne = smsSupplierAccountDao.findByAppIdAndTenantIdAndSupplier(
                 domain.getAppId(), domain.getTenantId(), domain.getSupplier());
@@ -109,7 +110,8 @@ public class SmsSupplierAccountMgmtController {
                     + "]和supplier[" + domain.getSupplier() + "]的记录!");
         }
 
-        Optional<SmsSupplierAccount> existing = smsSupplierAccountDao.findById(domain.getId());
+        Optional<SmsSupplierAccount> existing = smsSupplierAccountDao.findById(domain.getId())
+                .filter(account -> appId.equals(account.getAppId()) && domain.getTenantId().equals(account.getTenantId()));
         if (!existing.isPresent()) {
             throw new RuntimeException("数据不存在!");
         }

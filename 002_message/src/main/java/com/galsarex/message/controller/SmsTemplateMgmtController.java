@@ -70,8 +70,8 @@ public class SmsTemplateMgmtController {
             @ApiParam(value = "应用ID", required = true) @RequestParam("appId") Long appId,
             @ApiParam(value = "短信模版信息", required = true) @Valid @RequestBody SmsTemplateDTO dto) {
         dto.setId(null);
-        dto.setAppId(dto.getAppId() == null ? 0 : dto.getAppId());
-        dto.setTenantId(dto.getTenantId() == null ? 0 : dto.getTenantId());
+        dto.setAppId(appId);
+        dto.setTenantId(Long.parseLong(tenantId));
         return smsTemplateService.save(SmsTemplate.of(dto));
     }
 
@@ -119,8 +119,8 @@ public class SmsTemplateMgmtController {
             @ApiParam(value = "租户ID", required = true) @PathVariable("tenantId") String tenantId,
             @ApiParam(value = "应用ID", required = true) @RequestParam("appId") Long appId,
             @ApiParam(value = "短信模版信息", required = true) @Valid @RequestBody SmsTemplateDTO dto) {
-        dto.setAppId(dto.getAppId() == null ? 0 : dto.getAppId());
-        dto.setTenantId(dto.getTenantId() == null ? 0 : dto.getTenantId());
+        dto.setAppId(appId);
+        dto.setTenantId(Long.parseLong(tenantId));
         return smsTemplateService.save(SmsTemplate.of(dto));
     }
 
@@ -134,6 +134,7 @@ public class SmsTemplateMgmtController {
     }
 
     @ApiOperation(value = "根据短信外部代码物理删除短信模版", notes = "测试环境可以使用，生产环境禁用")
+    @DeleteMapping("/sms-templates/external/{code}")
     public BaseStatus deleteByExternalCode(
             @ApiParam(value = "租户ID", required = true) @PathVariable("tenantId") String tenantId,
             @ApiParam(value = "应用ID", required = true) @RequestParam("appId") Long appId,

@@ -113,7 +113,7 @@ public class TestController {
      */
     @RequestMapping(path = "/{tenantId}/file/{fileId}", method = RequestMethod.POST)
     public DefaultResponse<String> queryFileUrl(@PathVariable("tenantId") long tenantId,
-                                                @RequestParam("fileId") Long fileId) {
+                                                @PathVariable("fileId") Long fileId) {
         String fileUrl = storageFactory.getPublicFileUrl(0L, tenantId, fileId);
         DefaultResponse<String> response = new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
         return response;
@@ -146,6 +146,8 @@ public class TestController {
                     log.info("aliyun mail failure message: {}", popMsg.getMessageBodyAsRawString());
                     System.out.println();
                 }
+            } else {
+                break;
             }
         }
     }

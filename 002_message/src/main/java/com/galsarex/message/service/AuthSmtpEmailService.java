@@ -156,6 +156,7 @@ public class AuthSmtpEmailService {
                         content=ossUtils.queryDataFromOss(emailContentDto.getTenantId(),emailTemplate.getFileId());
                     } catch (IOException e) {
                         log.error("",e);
+                        return false;
                     }
                 }
 
@@ -186,10 +187,11 @@ public class AuthSmtpEmailService {
             emailSendRecords = emailSendRecordService.insertSendRecords(emailContentDto);
         }
 
+        boolean sent = true;
         for (EmailSendRecord record : emailSendRecords) {
-            send(emailContentDto, record);
+            sent = send(emailContentDto, record) && sent;
         }
-        return true;
+        return sent;
     }
 
 

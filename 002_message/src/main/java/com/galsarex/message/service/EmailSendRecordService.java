@@ -5,6 +5,7 @@ import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.galsarex.message.common.EmailUtils;
 import com.galsarex.message.common.OssUtils;
+import com.galsarex.message.common.TenantConstants;
 import com.galsarex.message.dao.EmailSendRecordDao;
 import com.galsarex.message.dto.EmailContentDto;
 import com.galsarex.message.entity.EmailSendRecord;
@@ -149,6 +150,10 @@ public class EmailSendRecordService {
         Pageable pageable = PageRequest.of(pageNum - 1, pageSize, sort);
 
         EmailSendRecord emailSendRecord = new EmailSendRecord();
+        Long tenant = TenantConstants.parseTenantId(tenantId);
+        if (tenant != 0) {
+            emailSendRecord.setTenantId(tenant);
+        }
         if (StringUtils.isNotEmpty(email)) {
             emailSendRecord.setEmail(email);
         }

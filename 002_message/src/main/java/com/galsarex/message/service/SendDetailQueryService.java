@@ -72,6 +72,8 @@ public class SendDetailQueryService {
             log.error("查看短信发送记录出现客服端异常,bizId==" + bizId, e);
         } catch (Exception e) {
             log.error("查看短信发送记录出现异常,bizId==" + bizId, e);
+        } finally {
+            client.shutdown();
         }
     }
 

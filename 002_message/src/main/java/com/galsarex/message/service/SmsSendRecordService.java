@@ -76,7 +76,9 @@ public class SmsSendRecordService {
                 return;
             }
             smsSendRecord.setSendTime(DateUtils.parseDate(smsCallbackReq.getSend_time(), "yyyy-MM-dd HH:mm:ss"));
-            smsSendRecord.setReportTime(DateUtils.parseDate(smsCallbackReq.getReport_time(), "yyyy-MM-dd HH:mm:ss"));
+            // 发送失败的回执可能没有接收时间
+            smsSendRecord.setReportTime(StringUtils.isBlank(smsCallbackReq.getReport_time()) ? null
+                    : DateUtils.parseDate(smsCallbackReq.getReport_time(), "yyyy-MM-dd HH:mm:ss"));
             smsSendRecord.setSuccess(smsCallbackReq.isSuccess());
             smsSendRecord.setErrCode(smsCallbackReq.getErr_code());
             smsSendRecord.setErrMsg(smsCallbackReq.getErr_msg());

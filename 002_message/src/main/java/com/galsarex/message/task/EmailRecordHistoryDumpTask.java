@@ -35,7 +35,7 @@ public class EmailRecordHistoryDumpTask extends IJobHandler {
             } while (deleteCount >= 1000);//每次最多删除1000条
             return ReturnT.SUCCESS;
         } catch (Exception e) {
-            ReturnT<String> returnT = ReturnT.FAIL;
+            ReturnT<String> returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
             returnT.setMsg(e.toString());
             return returnT;
         }

@@ -57,7 +57,7 @@ public class EmailStatusUpdateTask extends IJobHandler {
     }
 
     public ReturnT<String> execute(String s) throws Exception {
-        ReturnT<String> returnT = ReturnT.SUCCESS;
+        ReturnT<String> returnT = new ReturnT<>(ReturnT.SUCCESS_CODE, null);
         returnT.setCode(200);
         CloudQueue queue = client.getQueueRef(queueName);
         for (int i = 0; i <= 10; i++) {
@@ -69,11 +69,11 @@ public class EmailStatusUpdateTask extends IJobHandler {
 
                 //1、获取 X-Notify-Message-ID #分割
                 String headMessage = paramMap.get("X-Notify-Message-ID");
-                if (headMessage.split("#").length < 2
+                if (headMessage == null || headMessage.split("#").length < 2
                         || headMessage.split("#")[0] == null
                         || headMessage.split("#")[1] == null) {
                     log.error("X-Notify-Message-ID *error:{}", headMessage);
-                    returnT = ReturnT.FAIL;
+                    returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
                     returnT.setCode(500);
                     queue.deleteMessage(popMsg.getReceiptHandle());
                     return returnT;
@@ -88,9 +88,7 @@ public class EmailStatusUpdateTask extends IJobHandler {
                         String errMsg = paramMap.get("err_msg");
                         log.info("try_to_update_email_status");
                         Counter requestCounter = Metrics.counter("tower.message.job.email.fail.total",
-                                "msg_id", messageId,
                                 "status", status,
-                                "err_msg", errMsg,
                                 "dequeueCount", popMsg.getDequeueCount().toString());
                         requestCounter.increment();
                         Integer value = Integer.parseInt(status);
@@ -109,7 +107,7 @@ public class EmailStatusUpdateTask extends IJobHandler {
                         }
                     } catch (Exception e) {
                         log.error("message error:{}", e);
-                        returnT = ReturnT.FAIL;
+                        returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
                         returnT.setCode(500);
                     } finally {
                         queue.deleteMessage(popMsg.getReceiptHandle());

@@ -43,7 +43,7 @@ public class SmsDetailQueryTask extends IJobHandler {
                     p.getSendBizId()));
             return ReturnT.SUCCESS;
         } catch (Exception e) {
-            ReturnT<String> returnT = ReturnT.FAIL;
+            ReturnT<String> returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
             returnT.setMsg(e.toString());
             return returnT;
         }

@@ -38,7 +38,7 @@ public class SmsRecordDumpTask extends IJobHandler {
             return ReturnT.SUCCESS;
         } catch (Exception e) {
             log.error("{}", e);
-            ReturnT<String> returnT = ReturnT.FAIL;
+            ReturnT<String> returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
             returnT.setMsg(e.toString());
             return returnT;
         }

@@ -25,6 +25,10 @@ public class FilePathUtils {
         if (suffix.contains("&")) {
             suffix = suffix.substring(0,suffix.indexOf("&"));
         }
+        // 点号只出现在主机名或目录中
+        if (suffix.contains("/")) {
+            return "";
+        }
         return suffix;
     }
 

@@ -26,6 +26,8 @@ public class AliyunSmsServiceImpl implements AliyunSmsService {
             response = client.getCommonResponse(request);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            client.shutdown();
         }
         return response;
     }

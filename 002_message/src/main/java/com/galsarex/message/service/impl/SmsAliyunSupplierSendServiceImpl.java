@@ -102,6 +102,6 @@ public class SmsAliyunSupplierSendServiceImpl implements SmsSupplierSendService 
             smsSendRecordDao.save(smsSendRecord);
         }
 
-        return true;
+        return StringUtils.equals(smsSendRecord.getSendCode(), OK);
     }
 }

@@ -148,18 +148,18 @@ public class SmsTemplateAliyunSupplierServiceImpl implements SmsTemplateSupplier
      */
     @Override
     public void updateAuditResult(SmsTemplateAudit templateAudit) {
-        final SmsTemplate domain = smsTemplateDao.findByCode(templateAudit.getCode());
-        final SmsSupplierAccount account = smsSupplierAccountService.getAccount("aliyun", domain.getAppId(), domain.getTenantId());
-        Objects.requireNonNull(account, "No account associated with the supplier, appId and tenantId!");
-
-        CommonRequest request = new CommonRequest();
-        request.setMethod(MethodType.POST);
-        request.setDomain(aliSmsDomain);
-        request.setVersion(account.getSmsVersion());
-        request.setAction("QuerySmsTemplate");
-        request.putQueryParameter("AccessKeyId", account.getAccount());
-        request.putQueryParameter("TemplateCode", templateAudit.getExternalCode());
         try {
+            final SmsTemplate domain = smsTemplateDao.findByCode(templateAudit.getCode());
+            final SmsSupplierAccount account = smsSupplierAccountService.getAccount("aliyun", domain.getAppId(), domain.getTenantId());
+            Objects.requireNonNull(account, "No account associated with the supplier, appId and tenantId!");
+
+            CommonRequest request = new CommonRequest();
+            request.setMethod(MethodType.POST);
+            request.setDomain(aliSmsDomain);
+            request.setVersion(account.getSmsVersion());
+            request.setAction("QuerySmsTemplate");
+            request.putQueryParameter("AccessKeyId", account.getAccount());
+            request.putQueryParameter("TemplateCode", templateAudit.getExternalCode());
             final CommonResponse response = aliyunSmsService.handleRequest(account.getAccount(), account.getPassword(), request);
             log.info("Query aliyun SMS template response: {}", response.getData());
             final TypeReference<Map<String, Object>> typeRef = new TypeReference<Map<String, Object>>() {

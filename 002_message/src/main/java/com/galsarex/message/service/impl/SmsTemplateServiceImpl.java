@@ -1,6 +1,5 @@
 package com.galsarex.message.service.impl;
 
-import com.aliyuncs.utils.StringUtils;
 import com.galsarex.message.common.ResponseCode;
 import com.galsarex.message.config.ApplicationProperties;
 import com.galsarex.message.dao.SmsSignatureDao;
@@ -17,6 +16,7 @@ import com.syletec.message.model.BaseStatus;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.annotation.Resource;
@@ -70,12 +70,13 @@ public class SmsTemplateServiceImpl implements SmsTemplateService, ApplicationCo
             return result;
         }
 
-        if (StringUtils.isEmpty(domain.getCode())) {
+        if (domain.getId() == null) {
             domain.setCode("PYT_" + IdGenerator.generateShortId());
             domain.setAudited(false);
             domain.setEnabled(true);
         } else {
-            final Optional<SmsTemplate> exitingTemplate = smsTemplateDao.findById(domain.getId());
+            final Optional<SmsTemplate> exitingTemplate = smsTemplateDao.findById(domain.getId()).filter(template ->
+                    Objects.equals(template.getAppId(), domain.getAppId()) && Objects.equals(template.getTenantId(), domain.getTenantId()));
             if (!exitingTemplate.isPresent()) {
                 final BaseStatus result = new BaseStatus();
                 result.setCode(ResponseCode.FAIL.getCode());

@@ -91,7 +91,10 @@ public class SmsTemplateWwtlSupplierServiceImpl implements SmsTemplateSupplierSe
             Matcher templateMatcher = TEMPLATE_PARAM_REGEX.matcher(content);
             int i = 1;
             while (templateMatcher.find()) {
-                content = content.replace(templateMatcher.group(0), "{" + i++ + "}");
+                // 同一个参数多次出现时使用同一个序号
+                if (content.contains(templateMatcher.group(0))) {
+                    content = content.replace(templateMatcher.group(0), "{" + i++ + "}");
+                }
             }
             content = "【" + StringUtils.defaultIfBlank(domain.getSignature(), applicationProperties.getSms().getDefaultSignature()) + "】" + content;
 
@@ -147,11 +150,11 @@ public class SmsTemplateWwtlSupplierServiceImpl implements SmsTemplateSupplierSe
 
     @Override
     public void updateAuditResult(SmsTemplateAudit templateAudit) {
-        SmsTemplate domain = smsTemplateDao.findByCode(templateAudit.getCode());
-        SmsSupplierAccount account = smsSupplierAccountService.getAccount("wwtl", domain.getAppId(), domain.getTenantId());
-        Objects.requireNonNull(account, "No account associated with the supplier, appId and tenantId!");
-
         try {
+            SmsTemplate domain = smsTemplateDao.findByCode(templateAudit.getCode());
+            SmsSupplierAccount account = smsSupplierAccountService.getAccount("wwtl", domain.getAppId(), domain.getTenantId());
+            Objects.requireNonNull(account, "No account associated with the supplier, appId and tenantId!");
+
             long random = WwtlUtils.getRandom();
             long timestamp = WwtlUtils.getCurrentTime();
             Map<String, Object> request = new HashMap<>(8);

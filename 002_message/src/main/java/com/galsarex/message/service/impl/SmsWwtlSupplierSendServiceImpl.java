@@ -93,7 +93,7 @@ public class SmsWwtlSupplierSendServiceImpl implements SmsSupplierSendService {
             smsSendRecordDao.save(smsSendRecord);
         }
 
-        return true;
+        return StringUtils.equals(smsSendRecord.getSendCode(), OK);
     }
 
     private boolean sendByTemplate(SmsSendRecord smsSendRecord, SmsSupplierAccount account, String mobile, String externalCode, String templateParam) {
@@ -129,7 +129,7 @@ public class SmsWwtlSupplierSendServiceImpl implements SmsSupplierSendService {
             smsSendRecordDao.save(smsSendRecord);
         }
 
-        return true;
+        return StringUtils.equals(smsSendRecord.getSendCode(), OK);
     }
 
     private void handleResponse(SmsSendRecord smsSendRecord, ResponseEntity<Map<String, String>> responseEntity) {

@@ -33,7 +33,7 @@ public class SendEmailContentAsyncTaskResultHandler implements AsyncTaskResultHa
 
         // 获取 redis 中缓存的邮件发送结果
         String key = appName + DELIMITER + InMemoryAsyncTaskQueue.NAME_SEND_EMAIL_CONTENT + DELIMITER + task.getId();
-        String sentResult = this.redisTemplate.opsForValue().getAndSet(key, "");
+        String sentResult = this.redisTemplate.opsForValue().get(key);
 
         if (StringUtils.isNotEmpty(sentResult)) {
             // 有结果后，需要将 redis 中对应的的数据删除
