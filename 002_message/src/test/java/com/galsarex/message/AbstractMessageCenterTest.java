@@ -113,13 +113,11 @@ public abstract class AbstractMessageCenterTest {
     protected void createAccount(String supplier, long appId, long tenantId, String account) {
         JSONObject domain = new JSONObject();
         domain.put("supplier", supplier);
-        domain.put("appId", appId);
-        domain.put("tenantId", tenantId);
         domain.put("account", account);
         domain.put("password", account + "-secret");
         domain.put("smsVersion", "2017-05-25");
         domain.put("enabled", true);
-        post("/0/message/v1/sms-supplier-accounts?appId=" + appId, domain);
+        post("/" + tenantId + "/message/v1/sms-supplier-accounts?appId=" + appId, domain);
         smsSupplierAccountService.refreshLocalCache();
     }
 
@@ -135,8 +133,6 @@ public abstract class AbstractMessageCenterTest {
      */
     protected String createTemplate(long appId, long tenantId, String content) {
         JSONObject dto = new JSONObject();
-        dto.put("appId", appId);
-        dto.put("tenantId", tenantId);
         dto.put("name", "通知");
         dto.put("type", "1");
         dto.put("content", content);

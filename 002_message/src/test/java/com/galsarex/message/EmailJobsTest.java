@@ -126,6 +126,7 @@ class EmailJobsTest extends AbstractMessageCenterTest {
         assertEquals("验证码输入有误。", post("/0/message/v1/email/auth-code/validate", validate).getString("desc"));
         validate.put("code", code);
         assertTrue(post("/0/message/v1/email/auth-code/validate", validate).getBooleanValue("check"));
+        assertEquals("请先发送验证码。", post("/0/message/v1/email/auth-code/validate", validate).getString("desc"));
         validate.put("msgId", "unknown");
         assertEquals("请先发送验证码。", post("/0/message/v1/email/auth-code/validate", validate).getString("desc"));
 
@@ -234,6 +235,10 @@ class EmailJobsTest extends AbstractMessageCenterTest {
         assertEquals(1, page.getIntValue("totalElements"));
         assertEquals(0, get("/0/message-management/v1/email?account=nobody&page=1&size=10").getJSONObject("result").getIntValue("totalElements"));
         assertEquals(large, get("/0/message-management/v1/email/" + id).getJSONObject("result").getString("content"));
+        // 其它租户看不到、也不能重发这封邮件
+        assertEquals(0, get("/5/message-management/v1/email?page=1&size=10").getJSONObject("result").getIntValue("totalElements"));
+        assertEquals("没有找到ID[" + id + "]对应的已发送邮件", get("/5/message-management/v1/email/" + id).getString("result"));
+        assertEquals("没有找到ID[" + id + "]对应的已发送邮件", post("/5/message-management/v1/email/again?id=" + id, null, "X-QUEUE", NONE).getString("desc"));
 
         assertEquals(1, post("/0/message-management/v1/email/again?id=" + id, null, "X-QUEUE", NONE).getIntValue("code"));
         MimeMessage[] messages = STAND_INS.greenMail.getReceivedMessages();

@@ -2,6 +2,7 @@ package com.galsarex.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
@@ -9,6 +10,7 @@ import com.aliyun.mns.client.MNSClient;
 import com.aliyun.mns.model.Message;
 import com.galsarex.message.dto.SmsCallbackReq;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -87,6 +89,9 @@ class JobsAndCallbacksTest extends AbstractMessageCenterTest {
         notice("X-Notify-Message-ID=" + ids.get(1) + "#prod&status=2&err_msg=550 User unknown");
 
         assertTrue(trigger("emailStatusUpdateJob").contains("ReturnT [code=200"));
+        // 其它任务的结果不带这次通知的内容；指标不按邮件区分
+        assertTrue(trigger("smsRecordDumpJob").contains("ReturnT [code=200, msg=null"));
+        assertFalse(rest.getForObject("/actuator/prometheus", String.class).contains("msg_id="));
         Map<String, Object> failed = jdbc.queryForMap("select status, remark from email_send_record where id = ?", ids.get(0));
         assertEquals(3, failed.get("status"));
         assertEquals("[无效地址]550 User unknown", failed.get("remark"));
@@ -155,6 +160,14 @@ class JobsAndCallbacksTest extends AbstractMessageCenterTest {
         assertEquals(5, record.get("status"));
         assertEquals("IS_CLOSE", record.get("err_code"));
         assertEquals("OUT-CB", record.get("out_id"));
+
+        // 发送失败的回执没有接收时间
+        sendCode("13700000007");
+        reports.get(1).setBiz_id((String) STAND_INS.aliyun.getMessages().get(1).get("id"));
+        reports.get(1).setReport_time(null);
+        rabbitTemplate.convertAndSend("sms-callback-exchange", "sms.callback.aliyun", new ArrayList<>(reports.subList(1, 2)));
+        await(() -> smsStatus("13700000007") == 5);
+        assertEquals(5, smsStatus("13700000007"));
     }
 
     @Test
@@ -198,7 +211,9 @@ class JobsAndCallbacksTest extends AbstractMessageCenterTest {
         assertEquals("内容", rest.getForObject(url, String.class));
         String fileId = url.split("/")[5];
         assertEquals(url, get("/0/file/record/" + fileId).getString("result"));
-        assertEquals(url, post("/0/file/" + fileId + "?fileId=" + fileId, null).getString("result"));
+        assertEquals(url, post("/0/file/" + fileId, null).getString("result"));
+        assertEquals(200, assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> rest.getForEntity("/test/query-aliyun-email-sent-result", String.class)).getStatusCodeValue());
 
         assertFalse(rest.getForObject("/system/intranet-ip", String.class).isEmpty());
         rest.getForObject("/prometheus/add-email-mq-error", String.class);

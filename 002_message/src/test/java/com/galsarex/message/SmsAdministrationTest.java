@@ -43,6 +43,9 @@ class SmsAdministrationTest extends AbstractMessageCenterTest {
         assertEquals(0, get(ACCOUNTS + "?appId=0&supplier=wwtl").getIntValue("total"));
         JSONObject account = get(ACCOUNTS + "?appId=0").getJSONArray("list").getJSONObject(0);
         assertEquals("ak-default", get(ACCOUNTS + "/" + account.getLong("id") + "?appId=0").getString("account"));
+        // 其它租户看不到、也改不了这个账号
+        assertNull(get("/5/message/v1/sms-supplier-accounts/" + account.getLong("id") + "?appId=0"));
+        assertEquals("数据不存在!", call(HttpMethod.PUT, "/5/message/v1/sms-supplier-accounts?appId=0", account).getString("desc"));
 
         // 原样送回的密文保持不变
         account.put("smsVersion", "2017-06-01");
@@ -61,8 +64,6 @@ class SmsAdministrationTest extends AbstractMessageCenterTest {
         createAccount("wwtl", 7, 0, "app-account");
         JSONObject own = new JSONObject();
         own.put("supplier", "aliyun");
-        own.put("appId", 7);
-        own.put("tenantId", 9);
         own.put("account", "tenant-account");
         own.put("password", "pw");
         own.put("enabled", true);
@@ -105,12 +106,12 @@ class SmsAdministrationTest extends AbstractMessageCenterTest {
         unknownSignature.put("signature", "无此签名");
         assertEquals("短信签名[无此签名]未审核!", post("/0/message/v1/sms-templates?appId=0", unknownSignature).getString("desc"));
 
-        String code = createTemplate(0, 0, "您的订单${order}已发货");
+        String code = createTemplate(0, 0, "您的订单${order}已发货，订单${order}由${who}配送");
         assertTrue(code.startsWith("PYT_"));
         List<String> statuses = jdbc.queryForList("select status from sms_template_audit where code = ?", String.class, code);
         assertEquals(List.of("auditing", "auditing"), statuses);
-        assertTrue(STAND_INS.aliyun.getTemplates().stream().anyMatch(t -> "您的订单${order}已发货".equals(t.get("content"))));
-        assertTrue(STAND_INS.wwtl.getTemplates().stream().anyMatch(t -> "【示例平台】您的订单{1}已发货".equals(t.get("content"))));
+        assertTrue(STAND_INS.aliyun.getTemplates().stream().anyMatch(t -> "您的订单${order}已发货，订单${order}由${who}配送".equals(t.get("content"))));
+        assertTrue(STAND_INS.wwtl.getTemplates().stream().anyMatch(t -> "【示例平台】您的订单{1}已发货，订单{1}由{2}配送".equals(t.get("content"))));
 
         assertEquals(code, get("/0/message/v1/sms-templates/" + code + "?appId=0").getString("code"));
         JSONObject byExternal = get("/0/message/v1/sms-templates?appId=0&externalCode=" + externalCode(code, "wwtl"));
@@ -145,18 +146,34 @@ class SmsAdministrationTest extends AbstractMessageCenterTest {
         createAccount("aliyun", 0, 0, "ak");
         createAccount("wwtl", 0, 0, "wt");
         createSignature("示例平台");
-        String code = createTemplate(0, 0, "提醒${name}");
-        JSONObject template = get("/0/message/v1/sms-templates/" + code + "?appId=0");
+        String code = createTemplate(3, 30, "提醒${name}");
+        JSONObject template = get("/30/message/v1/sms-templates/" + code + "?appId=3");
         template.put("content", "新提醒${name}");
-        assertEquals("审核中的短信模版不可以修改!", call(HttpMethod.PUT, "/0/message/v1/sms-templates?appId=0", template).getString("desc"));
+        // 租户和应用取自路径和参数
+        template.remove("appId");
+        template.remove("tenantId");
+        assertEquals("审核中的短信模版不可以修改!", call(HttpMethod.PUT, "/30/message/v1/sms-templates?appId=3", template).getString("desc"));
 
         jdbc.update("update sms_template_audit set status = 'audit_failed'");
-        assertEquals(1, call(HttpMethod.PUT, "/0/message/v1/sms-templates?appId=0", template).getIntValue("code"));
-        assertEquals("新提醒${name}", get("/0/message/v1/sms-templates/" + code + "?appId=0").getString("content"));
+        assertEquals("短信模版[" + template.getLong("id") + "]不存在!", call(HttpMethod.PUT, "/5/message/v1/sms-templates?appId=3", template).getString("desc"));
+        assertEquals(1, call(HttpMethod.PUT, "/30/message/v1/sms-templates?appId=3", template).getIntValue("code"));
+        assertEquals("新提醒${name}", get("/30/message/v1/sms-templates/" + code + "?appId=3").getString("content"));
 
         jdbc.update("update sms_template set enabled = 0");
-        assertEquals("禁用的短信模版不可以修改!", call(HttpMethod.PUT, "/0/message/v1/sms-templates?appId=0", template).getString("desc"));
+        assertEquals("禁用的短信模版不可以修改!", call(HttpMethod.PUT, "/30/message/v1/sms-templates?appId=3", template).getString("desc"));
         jdbc.update("update sms_template set enabled = 1, audited = 1");
-        assertEquals("审核成功的短信模版不可以修改!", call(HttpMethod.PUT, "/0/message/v1/sms-templates?appId=0", template).getString("desc"));
+        assertEquals("审核成功的短信模版不可以修改!", call(HttpMethod.PUT, "/30/message/v1/sms-templates?appId=3", template).getString("desc"));
+    }
+
+    @Test
+    void auditUpdateGoesOnPastARemovedTemplate() {
+        createAccount("aliyun", 0, 0, "ak");
+        createAccount("wwtl", 0, 0, "wt");
+        createSignature("示例平台");
+        String removed = createTemplate(0, 0, "旧${name}");
+        String kept = createTemplate(0, 0, "新${name}");
+        jdbc.update("delete from sms_template where code = ?", removed);
+        audit(kept, "1", "2");
+        assertEquals(List.of("audited", "audited"), jdbc.queryForList("select status from sms_template_audit where code = ?", String.class, kept));
     }
 }

@@ -94,6 +94,14 @@ class SmsSendingTest extends AbstractMessageCenterTest {
         assertEquals("验证码输入有误。", validate(msgId, "13800000001", "000000".equals(smsCode) ? "111111" : "000000").getString("desc"));
         assertEquals("发送和校验的手机号码不一致。", validate(msgId, "13800000002", smsCode).getString("desc"));
         assertTrue(validate(msgId, "13800000001", smsCode).getBooleanValue("check"));
+        // 验证码只能用一次；输错 5 次后失效
+        assertEquals("请先发送验证码。", validate(msgId, "13800000001", smsCode).getString("desc"));
+        String again = post(CODE_URL, codeRequest("13800000001", code), NO_LIMIT).getString("msgId");
+        String freshCode = (String) record("13800000001").get("content");
+        for (int i = 0; i < 5; i++) {
+            validate(again, "13800000001", "000000".equals(freshCode) ? "111111" : "000000");
+        }
+        assertEquals("请先发送验证码。", validate(again, "13800000001", freshCode).getString("desc"));
     }
 
     @Test
@@ -110,6 +118,7 @@ class SmsSendingTest extends AbstractMessageCenterTest {
     void messageIsSentThroughATenantsWwtlAccountByTemplateAndByContent() {
         createAccount("wwtl", 3, 30, "wt-tenant");
         String code = prepareAuditedTemplate(3, 30, "订单${order}已发货，单号${no}");
+        assertEquals(30L, jdbc.queryForObject("select tenant_id from sms_template where code = ?", Long.class, code));
         JSONObject request = new JSONObject();
         request.put("appId", 3);
         request.put("tenantId", 30);
@@ -165,6 +174,8 @@ class SmsSendingTest extends AbstractMessageCenterTest {
             applicationProperties.getQueue().setName("rabbit");
         }
         assertEquals("{\"name\":\"mb\"}", STAND_INS.aliyun.getMessages().get(1).get("templateParam"));
+        // 替身收到短信后，程序才保存发送结果
+        await(() -> Integer.valueOf(2).equals(record("13800000007").get("status")));
         assertEquals(2, record("13800000007").get("status"));
     }
 
@@ -182,6 +193,7 @@ class SmsSendingTest extends AbstractMessageCenterTest {
         assertEquals("13800000008", get("/0/message-management/v1/sms-record/OUT-13800000008").getString("phone"));
 
         Long codeRecordId = ((Number) record("13800000008").get("id")).longValue();
+        assertEquals("没有找到ID[" + codeRecordId + "]对应的已发送短信", post("/5/message-management/v1/sms/again?id=" + codeRecordId, null, NO_LIMIT).getString("desc"));
         JSONObject resent = post("/0/message-management/v1/sms/again?id=" + codeRecordId, null, NO_LIMIT);
         assertNotNull(resent.getString("msgId"));
         Map<String, Object> fresh = record("13800000008");
