@@ -71,7 +71,7 @@ public class SmsAuthCodeCheckService {
             // 输错达到次数上限后验证码失效，需要重新发送
             Long errorTimes = redisTemplate.opsForValue().increment(AUTH_CODE_ERROR_TIMES + msgId);
             redisTemplate.expire(AUTH_CODE_ERROR_TIMES + msgId, redisTemplate.getExpire(AUTH_CODE + msgId), TimeUnit.SECONDS);
-            if (errorTimes != null && errorTimes >= MAX_ERROR_TIMES) {
+            if (errorTimes >= MAX_ERROR_TIMES) {
                 redisTemplate.delete(AUTH_CODE + msgId);
             }
             return "验证码输入有误。";
