@@ -31,6 +31,8 @@ class SmsAdministrationTest extends AbstractMessageCenterTest {
         String stored = storedPassword("ak-default");
         assertNotEquals("ak-default-secret", stored);
         assertEquals("ak-default-secret", AesUtils.decrypt(stored, applicationProperties.getAes().getPassword()));
+        // 同样的密码再加密一次，密文不同
+        assertNotEquals(AesUtils.encrypt("ak-default-secret", applicationProperties.getAes().getPassword()), stored);
 
         JSONObject duplicate = new JSONObject();
         duplicate.put("supplier", "aliyun");

@@ -21,7 +21,10 @@ import org.springframework.messaging.handler.annotation.Headers;
 import org.springframework.messaging.handler.annotation.Payload;
 import org.springframework.stereotype.Service;
 
-@Service
+/**
+ * 旧版本：同一队列由 rabbitmq.receiver.EmailContentReceiver 监听，这里另取 bean 名称，监听不自动启动
+ */
+@Service("legacyEmailContentReceiver")
 public class EmailContentReceiver {
 
     private static final Logger log = LoggerFactory.getLogger(EmailContentReceiver.class);
@@ -29,7 +32,7 @@ public class EmailContentReceiver {
     @Resource
     private AuthSmtpEmailService authSmtpEmailService;
 
-    @RabbitListener(bindings = @QueueBinding(value = @Queue(value = "email-content-queue", durable = "true"),
+    @RabbitListener(autoStartup = "false", bindings = @QueueBinding(value = @Queue(value = "email-content-queue", durable = "true"),
             exchange = @Exchange(value = "email-content-exchange", durable = "true", type = "topic"), key = "email.content.*"))
     @RabbitHandler
     public void onMessage(@Payload EmailContentDto emailContentDto, @Headers Map<String, Object> headers, Channel channel) {

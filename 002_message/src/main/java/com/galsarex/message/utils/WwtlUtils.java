@@ -1,5 +1,6 @@
 package com.galsarex.message.utils;
 
+import java.security.SecureRandom;
 import java.util.Random;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -9,8 +10,7 @@ public abstract class WwtlUtils {
     private static final String ENCRYPT_KEY = "SMmsEncryptKey";
 
     public static long getRandom(){
-        Long currentTime = getCurrentTime();
-        Random random = new Random(currentTime);
+        Random random = new SecureRandom();
         return random.nextInt(900000)+100000;
     }
 
