@@ -199,7 +199,7 @@ public class EmailContentController implements EmailContentApi {
             uc = (HttpsURLConnection) url.openConnection();
             uc.setConnectTimeout(5000);
             uc.setReadTimeout(5000);
-            if (uc.getContentLength() > 20 * 1024 * 1024) {
+            if (uc.getContentLengthLong() > 20 * 1024 * 1024) {
                 String fileName = emailAttachment.getDisplayName();
                 if (org.apache.commons.lang3.StringUtils.isBlank(emailAttachment.getDisplayName())) {
                     fileName = FilePathUtils.getFileName(emailAttachment.getFileUrl());
