@@ -17,11 +17,11 @@ public class MNSClientConfig {
     private String accessKey;
 
     @Value("${ali.mns.endpoint}")
-    private String mNSEndpoint;
+    private String mnsEndpoint;
 
     @Bean
     public MNSClient client(){
-        CloudAccount account = new CloudAccount(accessId, accessKey, mNSEndpoint);
+        CloudAccount account = new CloudAccount(accessId, accessKey, mnsEndpoint);
         MNSClient client = account.getMNSClient();
         return client;
     }

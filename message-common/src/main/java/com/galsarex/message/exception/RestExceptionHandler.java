@@ -26,7 +26,7 @@ public class RestExceptionHandler {
      */
     @ExceptionHandler(value = MessageCenterException.class)
     @ResponseBody
-    public BaseStatus usercenterException(MessageCenterException messageCenterException) {
+    public BaseStatus messageCenterException(MessageCenterException messageCenterException) {
         log.error("消息中心业务异常", messageCenterException);
         BaseStatus result = new BaseStatus();
         result.setCode(messageCenterException.getCode());

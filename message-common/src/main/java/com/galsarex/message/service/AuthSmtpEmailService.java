@@ -61,7 +61,7 @@ public class AuthSmtpEmailService {
     private String ALIDM_SMTP_PASSWORD;
 
     @Resource
-    private EmailSendRecordDao emailsendRecordDao;
+    private EmailSendRecordDao emailSendRecordDao;
 
     @Resource
     private EmailSendRecordService emailSendRecordService;
@@ -207,7 +207,7 @@ public class AuthSmtpEmailService {
 
             emailSendRecord.setStatus(2);
             emailSendRecord.setUpdateTime(new Date());
-            emailsendRecordDao.save(emailSendRecord);
+            emailSendRecordDao.save(emailSendRecord);
 
             return true;
         } catch (Exception e) {
@@ -215,7 +215,7 @@ public class AuthSmtpEmailService {
         }
         emailSendRecord.setStatus(3);
         emailSendRecord.setUpdateTime(new Date());
-        emailsendRecordDao.save(emailSendRecord);
+        emailSendRecordDao.save(emailSendRecord);
 
         return false;
     }

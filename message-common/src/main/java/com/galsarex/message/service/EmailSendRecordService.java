@@ -32,13 +32,13 @@ public class EmailSendRecordService {
     private static final Logger log = LoggerFactory.getLogger(EmailSendRecordService.class);
     
     @Resource
-    private EmailSendRecordDao emailsendRecordDao;
+    private EmailSendRecordDao emailSendRecordDao;
 
 	public boolean checkLimit(String email) {
         // 时间范围，起-包括，止 -不包括
         Date beginDate = DateUtils.truncate(new Date(), Calendar.DATE);
         Date endDate = DateUtils.addDays(beginDate, 1);
-        List<EmailSendRecord> list = emailsendRecordDao.findByEmailAndCreateTimeRange(email, beginDate, endDate);
+        List<EmailSendRecord> list = emailSendRecordDao.findByEmailAndCreateTimeRange(email, beginDate, endDate);
         log.info("checkLimit.size=={}", list.size());
         return false;
     }
@@ -53,7 +53,7 @@ public class EmailSendRecordService {
         if (Objects.isNull(emailSendRecord.getRemark())) {
             emailSendRecord.setRemark("");
         }
-        return emailsendRecordDao.save(emailSendRecord);
+        return emailSendRecordDao.save(emailSendRecord);
     }
 
     public Page<EmailSendRecord> querySendResult(String tenantId, String email, Long id, Integer pageNum, Integer pageSize) {
@@ -71,13 +71,13 @@ public class EmailSendRecordService {
                 .withMatcher("email", ExampleMatcher.GenericPropertyMatchers.contains())
                 .withMatcher("id", ExampleMatcher.GenericPropertyMatchers.exact());
         Example<EmailSendRecord> example = Example.of(emailSendRecord, matcher);
-        Page<EmailSendRecord> pageList = emailsendRecordDao.findAll(example, (Pageable) request);
+        Page<EmailSendRecord> pageList = emailSendRecordDao.findAll(example, (Pageable) request);
         
         return pageList;
     }
     
     public Optional<EmailSendRecord> queryOneRecord(Long id) {
-    	Optional<EmailSendRecord> emailSendRecordOptional = emailsendRecordDao.findById(id);
+    	Optional<EmailSendRecord> emailSendRecordOptional = emailSendRecordDao.findById(id);
     	return emailSendRecordOptional;
     }
 
@@ -86,7 +86,7 @@ public class EmailSendRecordService {
     	EmailSendRecord newEmailSendRecord = new EmailSendRecord();
 
         if (Objects.nonNull(emailSendRecord.getId())) {
-            Optional<EmailSendRecord> emailSendRecordOptional = emailsendRecordDao.findById(emailSendRecord.getId());
+            Optional<EmailSendRecord> emailSendRecordOptional = emailSendRecordDao.findById(emailSendRecord.getId());
             emailSendRecordOptional.orElseThrow(() -> new RuntimeException("id为[" + emailSendRecord.getId() + "]" + "的已发邮件不存在"));
             emailSendRecordOptional.ifPresent(old -> {
             	BeanUtils.copyProperties(old, newEmailSendRecord);
@@ -98,7 +98,7 @@ public class EmailSendRecordService {
         }
 
         newEmailSendRecord.setUpdateTime(new Date());
-        emailsendRecordDao.save(newEmailSendRecord);
+        emailSendRecordDao.save(newEmailSendRecord);
     }
 	
 }

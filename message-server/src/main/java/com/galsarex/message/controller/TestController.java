@@ -78,7 +78,7 @@ public class TestController {
      * pdf2image
      */
     @RequestMapping(path = "/{tenantId}/file/pdf2image/{expandedName}", method = RequestMethod.GET)
-    public DefaultResponse<List> pdf2image2(@PathVariable("tenantId") long tenantId,
+    public DefaultResponse<List> pdf2image(@PathVariable("tenantId") long tenantId,
                                             @PathVariable("expandedName") String expandedName, @RequestParam("fileName") String fileName) {
         DefaultResponse<List> response1 = new DefaultResponse<>(ResponseCodeEnum.SUCCESS, null);
         return response1;

@@ -34,5 +34,5 @@ public interface SmsSendRecordHistoryDao extends JpaRepository<SmsSendRecordHist
     @Transactional
     @Modifying
     @Query(value = "delete from sms_send_record_history  where create_time <  date_sub(now(),interval 1 year) limit 1000", nativeQuery = true)
-    int deleteHisToryRecord();
+    int deleteHistoryRecord();
 }

@@ -23,12 +23,12 @@ public class MessageSendService {
     @Resource
     private RabbitTemplate rabbitTemplate;
 
-    public void send(String exchange, String routingKey, Object smsCodeReq) {
+    public void send(String exchange, String routingKey, Object message) {
 
         CorrelationData correlationData = new CorrelationData();
         correlationData.setId(UUID.randomUUID().toString());
         try {
-            rabbitTemplate.convertAndSend(exchange, routingKey, smsCodeReq, correlationData);
+            rabbitTemplate.convertAndSend(exchange, routingKey, message, correlationData);
         } catch (AmqpIOException e) {
             log.error(e.getLocalizedMessage());
             Metrics.counter(ERROR_TAG_NAME, "mq-error", e.getClass().getName()).increment();

@@ -5,5 +5,5 @@ import com.aliyuncs.CommonResponse;
 
 public interface AliyunSmsService {
 
-    CommonResponse handleRequest(String regionId, String domain, CommonRequest request);
+    CommonResponse handleRequest(String accessKeyId, String accessKeySecret, CommonRequest request);
 }

@@ -79,7 +79,7 @@ public class AuthSmtpEmailService {
     private String ALIDM_ACTIVE_PROFILE;
 
     @Resource
-    private EmailSendRecordDao emailsendRecordDao;
+    private EmailSendRecordDao emailSendRecordDao;
 
     @Resource
     private EmailSendRecordService emailSendRecordService;
@@ -277,7 +277,7 @@ public class AuthSmtpEmailService {
             if(emailSendRecord.getEmailAttachments() ==null){
                 emailSendRecord.setEmailAttachments("");
             }
-            emailsendRecordDao.save(emailSendRecord);
+            emailSendRecordDao.save(emailSendRecord);
             if (StringUtils.isNotEmpty(emailContentDto.getAsyncTaskId())) {
                 String key = appName + ":" + "sendEmailContent" + ":" + emailContentDto.getAsyncTaskId();
                 redisTemplate.opsForValue().set(key, "OK", 10, TimeUnit.MINUTES);
@@ -288,7 +288,7 @@ public class AuthSmtpEmailService {
             emailSendRecord.setStatus(3);
             emailSendRecord.setErrMsg(StringUtils.substring(StringUtils.trimToEmpty(ExceptionUtils.getStackTrace(e)), 0, 250));
             emailSendRecord.setUpdateTime(new Date());
-            emailsendRecordDao.save(emailSendRecord);
+            emailSendRecordDao.save(emailSendRecord);
             if (StringUtils.isNotEmpty(emailContentDto.getAsyncTaskId())) {
                 String key = appName + ":" + "sendEmailContent" + ":" + emailContentDto.getAsyncTaskId();
                 redisTemplate.opsForValue().set(key, e.getMessage(), 10, TimeUnit.MINUTES);

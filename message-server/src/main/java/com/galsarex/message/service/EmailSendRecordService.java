@@ -47,7 +47,7 @@ public class EmailSendRecordService {
     private static final Logger log = LoggerFactory.getLogger(EmailSendRecordService.class);
 
     @Resource
-    private EmailSendRecordDao emailsendRecordDao;
+    private EmailSendRecordDao emailSendRecordDao;
 
     @Autowired
     private OssUtils ossUtils;
@@ -55,7 +55,7 @@ public class EmailSendRecordService {
     public boolean checkLimit(String email) {
         Date beginDate = DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
         Date endDate = DateUtils.addDays(beginDate, 1);
-        List<EmailSendRecord> list = emailsendRecordDao.findByEmailAndCreateTimeRange(email, beginDate, endDate);
+        List<EmailSendRecord> list = emailSendRecordDao.findByEmailAndCreateTimeRange(email, beginDate, endDate);
         log.info("checkLimit.size=={}", list.size());
         return false;
     }
@@ -166,12 +166,12 @@ public class EmailSendRecordService {
                 .withMatcher("email", ExampleMatcher.GenericPropertyMatchers.contains())
                 .withMatcher("id", ExampleMatcher.GenericPropertyMatchers.exact());
         Example<EmailSendRecord> example = Example.of(emailSendRecord, matcher);
-        Page<EmailSendRecord> pageList = emailsendRecordDao.findAll(example, pageable);
+        Page<EmailSendRecord> pageList = emailSendRecordDao.findAll(example, pageable);
         return pageList;
     }
 
     public Optional<EmailSendRecord> queryOneRecord(Long id) {
-        return emailsendRecordDao.findById(id);
+        return emailSendRecordDao.findById(id);
     }
 
     @Transactional(rollbackFor = Exception.class)
@@ -181,7 +181,7 @@ public class EmailSendRecordService {
         EmailSendRecord newEmailSendRecord = new EmailSendRecord();
         Long oldFileId = 0L;
         if (Objects.nonNull(emailSendRecord.getId())) {
-            Optional<EmailSendRecord> emailSendRecordOptional = emailsendRecordDao.findById(emailSendRecord.getId());
+            Optional<EmailSendRecord> emailSendRecordOptional = emailSendRecordDao.findById(emailSendRecord.getId());
             EmailSendRecord old = emailSendRecordOptional.orElseThrow(() -> new RuntimeException("id为[" + emailSendRecord.getId() + "]" + "的已发邮件不存在"));
             BeanUtils.copyProperties(old, newEmailSendRecord);
             BeanUtils.copyProperties(emailSendRecord, newEmailSendRecord);
@@ -204,7 +204,7 @@ public class EmailSendRecordService {
         newEmailSendRecord.setFileId(currentFileId);
 
         try {
-            emailsendRecordDao.save(newEmailSendRecord);
+            emailSendRecordDao.save(newEmailSendRecord);
             if (oldFileId > 0) {
                 ossUtils.deleteObject(tenantId, oldFileId);
             }

@@ -4,7 +4,7 @@ import com.xforceplus.janus.message.sdk.response.PubResponse;
 
 public interface MessageBusService {
 
-    PubResponse send(Object obj, String bizType);
+    PubResponse send(Object message, String pubCode);
 
     void sub();
 

@@ -19,7 +19,7 @@ public class EmailRecordDumpTask extends IJobHandler {
     private EmailSendRecordHistoryDao emailSendRecordHistoryDao;
 
     @Override
-    public ReturnT<String> execute(String s) throws Exception {
+    public ReturnT<String> execute(String param) throws Exception {
         try {
             if (log.isDebugEnabled()) {
                 log.debug("进入转储邮件记录任务。");

@@ -19,7 +19,7 @@ public class EmailRecordHistoryDumpTask extends IJobHandler {
     private EmailSendRecordHistoryDao emailSendRecordHistoryDao;
 
     @Override
-    public ReturnT<String> execute(String s) throws Exception {
+    public ReturnT<String> execute(String param) throws Exception {
         try {
             if (log.isDebugEnabled()) {
                 log.debug("进入邮件历史记录删除任务。");
@@ -27,7 +27,7 @@ public class EmailRecordHistoryDumpTask extends IJobHandler {
             int deleteCount = 0;
             int count = 0;
             do {
-                deleteCount = emailSendRecordHistoryDao.deleteHisToryRecord();
+                deleteCount = emailSendRecordHistoryDao.deleteHistoryRecord();
                 count++;
                 if (log.isDebugEnabled()) {
                     log.debug("delete emailHistory record, count=={},deleteCount=={}", count, deleteCount);

@@ -38,7 +38,7 @@ public class EmailStatusUpdateTask extends IJobHandler {
     @Value("${ali.email.profile}")
     private String ALIDM_ACTIVE_PROFILE;
     @Autowired
-    private EmailSendRecordDao emailsendRecordDao;
+    private EmailSendRecordDao emailSendRecordDao;
 
     //key-value 切割
     public static Map<String, String> getParamMap(String messageBodyAsRawString) {
@@ -56,7 +56,7 @@ public class EmailStatusUpdateTask extends IJobHandler {
         return map;
     }
 
-    public ReturnT<String> execute(String s) throws Exception {
+    public ReturnT<String> execute(String param) throws Exception {
         ReturnT<String> returnT = new ReturnT<>(ReturnT.SUCCESS_CODE, null);
         returnT.setCode(200);
         CloudQueue queue = client.getQueueRef(queueName);
@@ -97,13 +97,13 @@ public class EmailStatusUpdateTask extends IJobHandler {
 
                         //更新emailsendrecord
                         Long id = Long.parseLong(messageId);
-                        EmailSendRecord emailSendRecord = emailsendRecordDao.getOne(id);
+                        EmailSendRecord emailSendRecord = emailSendRecordDao.getOne(id);
                         if (null != emailSendRecord.getId()) {
                             emailSendRecord.setStatus(3);
                             emailSendRecord.setRemark(remark);
                             emailSendRecord.setUpdateTime(new Date());
                             log.info("update_email_status:{}", emailSendRecord.toString());
-                            emailsendRecordDao.save(emailSendRecord);
+                            emailSendRecordDao.save(emailSendRecord);
                         }
                     } catch (Exception e) {
                         log.error("message error:{}", e);

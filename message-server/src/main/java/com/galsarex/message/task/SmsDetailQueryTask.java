@@ -29,7 +29,7 @@ public class SmsDetailQueryTask extends IJobHandler {
     private SendDetailQueryService sendDetailQueryService;
 
     @Override
-    public ReturnT<String> execute(String s) {
+    public ReturnT<String> execute(String param) {
         try {
             log.info("进入查询待确认的短信记录任务");
             //只查发送在5秒钟前的

@@ -19,7 +19,7 @@ public class SmsRecordDumpTask extends IJobHandler {
     private SmsSendRecordHistoryDao smsSendRecordHistoryDao;
 
     @Override
-    public ReturnT<String> execute(String s) throws Exception {
+    public ReturnT<String> execute(String param) throws Exception {
         try {
             if (log.isDebugEnabled()) {
                 log.debug("进入转储短信记录任务。");

@@ -19,7 +19,7 @@ public class SmsRecordHistoryDumpTask extends IJobHandler {
     private SmsSendRecordHistoryDao smsSendRecordHistoryDao;
 
     @Override
-    public ReturnT<String> execute(String s) throws Exception {
+    public ReturnT<String> execute(String param) throws Exception {
         try {
             if (log.isDebugEnabled()) {
                 log.debug("进入短信记录删除任务。");
@@ -27,7 +27,7 @@ public class SmsRecordHistoryDumpTask extends IJobHandler {
             int deleteCount = 0;
             int count = 0;
             do {
-                deleteCount = smsSendRecordHistoryDao.deleteHisToryRecord();
+                deleteCount = smsSendRecordHistoryDao.deleteHistoryRecord();
                 count++;
                 if (log.isDebugEnabled()) {
                     log.debug("delete smsHistory record, count=={},deleteCount=={}", count, deleteCount);

@@ -20,9 +20,9 @@ public class RestTemplateServiceImpl implements RestTemplateService {
     private RestTemplate globalRestTemplate;
 
     @Override
-    public ResponseEntity<Map<String, String>> handleRequest(String domain, HttpEntity<Map<String, Object>> requestEntity) {
+    public ResponseEntity<Map<String, String>> handleRequest(String url, HttpEntity<Map<String, Object>> requestEntity) {
 
         ParameterizedTypeReference<Map<String, String>> responseType = new ParameterizedTypeReference<Map<String, String>>(){};
-        return globalRestTemplate.exchange(domain, HttpMethod.POST, requestEntity, responseType);
+        return globalRestTemplate.exchange(url, HttpMethod.POST, requestEntity, responseType);
     }
 }

@@ -75,24 +75,24 @@ public class SmsTemplateServiceImpl implements SmsTemplateService, ApplicationCo
             domain.setAudited(false);
             domain.setEnabled(true);
         } else {
-            final Optional<SmsTemplate> exitingTemplate = smsTemplateDao.findById(domain.getId()).filter(template ->
+            final Optional<SmsTemplate> existingTemplate = smsTemplateDao.findById(domain.getId()).filter(template ->
                     Objects.equals(template.getAppId(), domain.getAppId()) && Objects.equals(template.getTenantId(), domain.getTenantId()));
-            if (!exitingTemplate.isPresent()) {
+            if (!existingTemplate.isPresent()) {
                 final BaseStatus result = new BaseStatus();
                 result.setCode(ResponseCode.FAIL.getCode());
                 result.setDesc("短信模版[" + domain.getId() + "]不存在!");
                 return result;
             }
-            domain.setCode(exitingTemplate.get().getCode());
+            domain.setCode(existingTemplate.get().getCode());
 
-            if (!Boolean.TRUE.equals(exitingTemplate.get().getEnabled())) {
+            if (!Boolean.TRUE.equals(existingTemplate.get().getEnabled())) {
                 final BaseStatus result = new BaseStatus();
                 result.setCode(ResponseCode.FAIL.getCode());
                 result.setDesc("禁用的短信模版不可以修改!");
                 return result;
             }
 
-            if (Boolean.TRUE.equals(exitingTemplate.get().getAudited())) {
+            if (Boolean.TRUE.equals(existingTemplate.get().getAudited())) {
                 final BaseStatus result = new BaseStatus();
                 result.setCode(ResponseCode.FAIL.getCode());
                 result.setDesc("审核成功的短信模版不可以修改!");
@@ -100,7 +100,7 @@ public class SmsTemplateServiceImpl implements SmsTemplateService, ApplicationCo
             }
 
             final SmsTemplateAudit auditing = smsTemplateAuditDao.findFirstByCodeAndStatusOrderByCreateTimeDesc(
-                    exitingTemplate.get().getCode(), "auditing"
+                    existingTemplate.get().getCode(), "auditing"
             );
             if (null != auditing) {
                 final BaseStatus result = new BaseStatus();
