@@ -1,5 +1,6 @@
 package com.galsarex.message.controller;
 
+import com.galsarex.message.common.ResponseCode;
 import com.galsarex.message.dao.SmsTemplateAuditDao;
 import com.galsarex.message.dao.SmsTemplateDao;
 import com.galsarex.message.entity.SmsSupplierAccount;
@@ -145,7 +146,7 @@ public class SmsTemplateMgmtController {
                     account.getSupplier() + "Template", SmsTemplateSupplierService.class);
             return smsTemplateSupplierService.delete(code, account);
         } else {
-            return new BaseStatus(0, "无该账号");
+            return new BaseStatus(ResponseCode.FAIL.getCode(), "无该账号");
         }
     }
 }

@@ -2,6 +2,7 @@ package com.galsarex.message.service;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.galsarex.message.common.EmailSendStatus;
 import com.galsarex.message.common.OssUtils;
 import com.galsarex.message.common.ResponseCode;
 import com.galsarex.message.dao.EmailSendRecordDao;
@@ -272,7 +273,7 @@ public class AuthSmtpEmailService {
             Transport.send(message);
             log.info("Sent email by aliyun");
 
-            emailSendRecord.setStatus(2);
+            emailSendRecord.setStatus(EmailSendStatus.SEND_SUCCESS);
             emailSendRecord.setUpdateTime(new Date());
             if(emailSendRecord.getEmailAttachments() ==null){
                 emailSendRecord.setEmailAttachments("");
@@ -285,7 +286,7 @@ public class AuthSmtpEmailService {
             return true;
         } catch (Exception e) {
             log.error("Failed to send email by aliyun", e);
-            emailSendRecord.setStatus(3);
+            emailSendRecord.setStatus(EmailSendStatus.SEND_FAIL);
             emailSendRecord.setErrMsg(StringUtils.substring(StringUtils.trimToEmpty(ExceptionUtils.getStackTrace(e)), 0, 250));
             emailSendRecord.setUpdateTime(new Date());
             emailSendRecordDao.save(emailSendRecord);

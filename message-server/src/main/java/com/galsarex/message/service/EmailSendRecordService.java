@@ -3,6 +3,7 @@ package com.galsarex.message.service;
 import com.alibaba.fastjson.JSON;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
+import com.galsarex.message.common.EmailSendStatus;
 import com.galsarex.message.common.EmailUtils;
 import com.galsarex.message.common.OssUtils;
 import com.galsarex.message.common.TenantConstants;
@@ -119,7 +120,7 @@ public class EmailSendRecordService {
         emailSendRecord.setContent(emailContentDto.getContent());
 
         // 状态
-        emailSendRecord.setStatus(1);
+        emailSendRecord.setStatus(EmailSendStatus.CREATED);
 
         emailSendRecord.setCreateTime(new Date());
         emailSendRecord.setUpdateTime(new Date());

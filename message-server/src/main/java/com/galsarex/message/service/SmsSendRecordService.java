@@ -1,5 +1,6 @@
 package com.galsarex.message.service;
 
+import com.galsarex.message.common.SmsSendStatus;
 import com.galsarex.message.dao.SmsSendRecordDao;
 import com.galsarex.message.dto.SmsCallbackReq;
 import com.galsarex.message.entity.SmsSendRecord;
@@ -42,7 +43,7 @@ public class SmsSendRecordService {
         smsSendRecord.setPhone(phone);
         smsSendRecord.setContent(content);
         smsSendRecord.setTemplateCode(templateCode);
-        smsSendRecord.setStatus(1);
+        smsSendRecord.setStatus(SmsSendStatus.CREATED);
         smsSendRecord.setCreateTime(new Date());
         smsSendRecord.setUpdateTime(new Date());
         return smsSendRecordDao.save(smsSendRecord);
@@ -54,7 +55,7 @@ public class SmsSendRecordService {
         }
         SmsSendRecord smsSendRecord = new SmsSendRecord();
         smsSendRecord.setSendBizId(sendBizId);
-        smsSendRecord.setStatus(2);
+        smsSendRecord.setStatus(SmsSendStatus.SEND_SUCCESS);
 
         ExampleMatcher matcher = ExampleMatcher.matching()
                 .withIgnorePaths("success");
@@ -86,7 +87,7 @@ public class SmsSendRecordService {
             smsSendRecord.setOutId(smsCallbackReq.getOut_id());
 
             if (smsSendRecord.isSuccess()) {
-                smsSendRecord.setStatus(4);
+                smsSendRecord.setStatus(SmsSendStatus.RECEIVE_SUCCESS);
             } else {
                 Counter requestCounter = Metrics.counter("tower.message.job.sms.fail.total",
                         "out_id", StringUtils.defaultString(smsCallbackReq.getOut_id()),
@@ -94,7 +95,7 @@ public class SmsSendRecordService {
                         "err_msg", StringUtils.defaultString(smsCallbackReq.getErr_msg()),
                         "sms_size", StringUtils.defaultString(smsCallbackReq.getSms_size()));
                 requestCounter.increment();
-                smsSendRecord.setStatus(5);
+                smsSendRecord.setStatus(SmsSendStatus.RECEIVE_FAIL);
             }
             smsSendRecord.setUpdateTime(new Date());
             smsSendRecordDao.save(smsSendRecord);
@@ -108,7 +109,7 @@ public class SmsSendRecordService {
 
     public List<SmsSendRecord> querySendSuccessRecord() {
         SmsSendRecord smsSendRecord = new SmsSendRecord();
-        smsSendRecord.setStatus(2);
+        smsSendRecord.setStatus(SmsSendStatus.SEND_SUCCESS);
         ExampleMatcher matcher = ExampleMatcher.matching()
                 .withIgnorePaths("success");
         Example<SmsSendRecord> example = Example.of(smsSendRecord, matcher);

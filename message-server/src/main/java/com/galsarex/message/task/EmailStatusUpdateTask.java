@@ -4,6 +4,7 @@ import com.aliyun.mns.client.CloudQueue;
 import com.aliyun.mns.client.MNSClient;
 import com.aliyun.mns.model.Message;
 import com.galsarex.message.common.AliEmailSendStatus;
+import com.galsarex.message.common.EmailSendStatus;
 import com.galsarex.message.dao.EmailSendRecordDao;
 import com.galsarex.message.entity.EmailSendRecord;
 import com.galsarex.message.service.EmailSendRecordService;
@@ -58,7 +59,6 @@ public class EmailStatusUpdateTask extends IJobHandler {
 
     public ReturnT<String> execute(String param) throws Exception {
         ReturnT<String> returnT = new ReturnT<>(ReturnT.SUCCESS_CODE, null);
-        returnT.setCode(200);
         CloudQueue queue = client.getQueueRef(queueName);
         for (int i = 0; i <= 10; i++) {
             Message popMsg = queue.popMessage();
@@ -74,7 +74,6 @@ public class EmailStatusUpdateTask extends IJobHandler {
                         || headMessage.split("#")[1] == null) {
                     log.error("X-Notify-Message-ID *error:{}", headMessage);
                     returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
-                    returnT.setCode(500);
                     queue.deleteMessage(popMsg.getReceiptHandle());
                     return returnT;
                 }
@@ -99,7 +98,7 @@ public class EmailStatusUpdateTask extends IJobHandler {
                         Long id = Long.parseLong(messageId);
                         EmailSendRecord emailSendRecord = emailSendRecordDao.getOne(id);
                         if (null != emailSendRecord.getId()) {
-                            emailSendRecord.setStatus(3);
+                            emailSendRecord.setStatus(EmailSendStatus.SEND_FAIL);
                             emailSendRecord.setRemark(remark);
                             emailSendRecord.setUpdateTime(new Date());
                             log.info("update_email_status:{}", emailSendRecord.toString());
@@ -108,7 +107,6 @@ public class EmailStatusUpdateTask extends IJobHandler {
                     } catch (Exception e) {
                         log.error("message error:{}", e);
                         returnT = new ReturnT<>(ReturnT.FAIL_CODE, null);
-                        returnT.setCode(500);
                     } finally {
                         queue.deleteMessage(popMsg.getReceiptHandle());
                     }

@@ -1,5 +1,6 @@
 package com.galsarex.message.task;
 
+import com.galsarex.message.common.SmsSendStatus;
 import com.galsarex.message.dao.SmsSendRecordDao;
 import com.galsarex.message.entity.SmsSendRecord;
 import com.galsarex.message.service.SendDetailQueryService;
@@ -34,7 +35,7 @@ public class SmsDetailQueryTask extends IJobHandler {
             log.info("进入查询待确认的短信记录任务");
             //只查发送在5秒钟前的
             Date endDate = DateUtils.addSeconds(new Date(), -5);
-            List<SmsSendRecord> list = smsSendRecordDao.findFirst10ByStatusAndCreateTimeLessThanEqual(2, endDate);
+            List<SmsSendRecord> list = smsSendRecordDao.findFirst10ByStatusAndCreateTimeLessThanEqual(SmsSendStatus.SEND_SUCCESS, endDate);
             if (CollectionUtils.isEmpty(list)) {
                 log.info("没有带查询确认的短信记录，直接返回");
             }

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.TypeReference;
 import com.aliyuncs.CommonRequest;
 import com.aliyuncs.CommonResponse;
 import com.aliyuncs.http.MethodType;
+import com.galsarex.message.common.SmsSendStatus;
 import com.galsarex.message.config.ApplicationProperties;
 import com.galsarex.message.dao.SmsSendRecordDao;
 import com.galsarex.message.entity.SmsSendRecord;
@@ -88,14 +89,14 @@ public class SmsAliyunSupplierSendServiceImpl implements SmsSupplierSendService 
             smsSendRecord.setSendRequestId(smsDataMap.get("RequestId"));
             smsSendRecord.setSendBizId(smsDataMap.get("BizId"));
             if (StringUtils.equals(smsSendRecord.getSendCode(), OK)) {
-                smsSendRecord.setStatus(2);
+                smsSendRecord.setStatus(SmsSendStatus.SEND_SUCCESS);
             } else {
-                smsSendRecord.setStatus(3);
+                smsSendRecord.setStatus(SmsSendStatus.SEND_FAIL);
             }
         } catch (Exception ex) {
             log.error("Failed to send sms by template via aliyun!", ex);
             smsSendRecord.setMessage(ex.getMessage());
-            smsSendRecord.setStatus(3);
+            smsSendRecord.setStatus(SmsSendStatus.SEND_FAIL);
             return false;
         } finally {
             smsSendRecord.setUpdateTime(new Date());

@@ -1,6 +1,7 @@
 package com.galsarex.message.service.impl;
 
 import com.alibaba.fastjson.JSONObject;
+import com.galsarex.message.common.SmsSendStatus;
 import com.galsarex.message.config.ApplicationProperties;
 import com.galsarex.message.dao.SmsSendRecordDao;
 import com.galsarex.message.entity.SmsSendRecord;
@@ -86,7 +87,7 @@ public class SmsWwtlSupplierSendServiceImpl implements SmsSupplierSendService {
         } catch (Exception ex) {
             log.error("Failed to send sms by content via wwtl!", ex);
             smsSendRecord.setMessage(ex.getMessage());
-            smsSendRecord.setStatus(3);
+            smsSendRecord.setStatus(SmsSendStatus.SEND_FAIL);
             return false;
         } finally {
             smsSendRecord.setUpdateTime(new Date());
@@ -122,7 +123,7 @@ public class SmsWwtlSupplierSendServiceImpl implements SmsSupplierSendService {
         } catch (Exception ex) {
             log.error("Failed to send sms by template via wwtl!", ex);
             smsSendRecord.setMessage(ex.getMessage());
-            smsSendRecord.setStatus(3);
+            smsSendRecord.setStatus(SmsSendStatus.SEND_FAIL);
             return false;
         } finally {
             smsSendRecord.setUpdateTime(new Date());
@@ -151,9 +152,9 @@ public class SmsWwtlSupplierSendServiceImpl implements SmsSupplierSendService {
             smsSendRecord.setSendRequestId(responseEntity.getBody().get(MSG_ID));
         }
         if (StringUtils.equals(smsSendRecord.getSendCode(), OK)) {
-            smsSendRecord.setStatus(2);
+            smsSendRecord.setStatus(SmsSendStatus.SEND_SUCCESS);
         } else {
-            smsSendRecord.setStatus(3);
+            smsSendRecord.setStatus(SmsSendStatus.SEND_FAIL);
         }
     }
 }
