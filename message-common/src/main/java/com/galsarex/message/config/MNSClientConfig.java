@@ -22,8 +22,7 @@ public class MNSClientConfig {
     @Bean
     public MNSClient client(){
         CloudAccount account = new CloudAccount(accessId, accessKey, mnsEndpoint);
-        MNSClient client = account.getMNSClient();
-        return client;
+        return account.getMNSClient();
     }
 
 

@@ -70,8 +70,7 @@ public class TestController {
     public DefaultResponse<String> getFilePublicUrl(@PathVariable("tenantId") long tenantId,
                                                     @PathVariable("fileId") long fileId) {
         String fileUrl = storageFactory.getPublicFileUrl(0L, tenantId, fileId);
-        DefaultResponse<String> response = new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
-        return response;
+        return new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
     }
 
     /**
@@ -80,8 +79,7 @@ public class TestController {
     @RequestMapping(path = "/{tenantId}/file/pdf2image/{expandedName}", method = RequestMethod.GET)
     public DefaultResponse<List> pdf2image(@PathVariable("tenantId") long tenantId,
                                             @PathVariable("expandedName") String expandedName, @RequestParam("fileName") String fileName) {
-        DefaultResponse<List> response1 = new DefaultResponse<>(ResponseCodeEnum.SUCCESS, null);
-        return response1;
+        return new DefaultResponse<>(ResponseCodeEnum.SUCCESS, null);
     }
 
     /**
@@ -104,8 +102,7 @@ public class TestController {
         log.info("fileId:{}", fileId);
 
         String fileUrl = storageFactory.getPublicFileUrl(0L, tenantId, fileId);
-        DefaultResponse<String> response1 = new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
-        return response1;
+        return new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
     }
 
     /**
@@ -115,8 +112,7 @@ public class TestController {
     public DefaultResponse<String> queryFileUrl(@PathVariable("tenantId") long tenantId,
                                                 @PathVariable("fileId") Long fileId) {
         String fileUrl = storageFactory.getPublicFileUrl(0L, tenantId, fileId);
-        DefaultResponse<String> response = new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
-        return response;
+        return new DefaultResponse<>(ResponseCodeEnum.SUCCESS, fileUrl);
     }
 
     @ApiOperation("获取内网IP")
@@ -157,10 +153,8 @@ public class TestController {
     public void checkEmailLimit() {
         // 启用限流，并且该次请求没有禁用限流
         if (applicationProperties.getLimitRate().isEnabled() && !DisableLimitRateHolder.getDisableLimitRate()) {
-            boolean re1 = redisRateLimitService.limitRate(1L, TimeUnit.MINUTES, 1L, "M", "tester@mail.example");
-            System.out.println(re1);
-            boolean re2 = redisRateLimitService.limitRate(1L, TimeUnit.MINUTES, 1L, "M", "tester@mail.example");
-            System.out.println(re2);
+            System.out.println(redisRateLimitService.limitRate(1L, TimeUnit.MINUTES, 1L, "M", "tester@mail.example"));
+            System.out.println(redisRateLimitService.limitRate(1L, TimeUnit.MINUTES, 1L, "M", "tester@mail.example"));
         }
     }
 

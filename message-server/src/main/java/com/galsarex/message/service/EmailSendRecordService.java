@@ -167,8 +167,7 @@ public class EmailSendRecordService {
                 .withMatcher("email", ExampleMatcher.GenericPropertyMatchers.contains())
                 .withMatcher("id", ExampleMatcher.GenericPropertyMatchers.exact());
         Example<EmailSendRecord> example = Example.of(emailSendRecord, matcher);
-        Page<EmailSendRecord> pageList = emailSendRecordDao.findAll(example, pageable);
-        return pageList;
+        return emailSendRecordDao.findAll(example, pageable);
     }
 
     public Optional<EmailSendRecord> queryOneRecord(Long id) {

@@ -113,8 +113,7 @@ public class SmsSendRecordService {
         ExampleMatcher matcher = ExampleMatcher.matching()
                 .withIgnorePaths("success");
         Example<SmsSendRecord> example = Example.of(smsSendRecord, matcher);
-        List<SmsSendRecord> list = smsSendRecordDao.findAll(example);
-        return list;
+        return smsSendRecordDao.findAll(example);
     }
 
     public Page<SmsSendRecord> querySendRecord(Long tenantId, String phone, Long id, String outId, Integer pageNum, Integer pageSize) {
@@ -143,8 +142,7 @@ public class SmsSendRecordService {
                 .withMatcher("outId", ExampleMatcher.GenericPropertyMatchers.exact());
 
         Example<SmsSendRecord> example = Example.of(smsSendRecord, matcher);
-        Page<SmsSendRecord> pageList = smsSendRecordDao.findAll(example, pageable);
-        return pageList;
+        return smsSendRecordDao.findAll(example, pageable);
     }
 
     public Optional<SmsSendRecord> queryOneRecord(Long id) {
